@@ -1,0 +1,618 @@
+package com.draderex.developers.marathidpstatus;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.annotation.NonNull;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
+
+public class CategoryActivity extends AppCompatActivity {
+
+    Toolbar toolbar;
+    NavigationView navigationView;
+    DrawerLayout drawerLayout;
+    ViewPager viewPager;
+    SharedPreferences preferences;
+    InterstitialAd interstitialAd;
+
+    Intent intent;
+    Bundle extras;
+
+    String interstitialCount = "";
+    boolean showInterstitial = false;
+    int counter = 0;
+    private String category;
+    private LocationListener locationListener;
+    private LocationManager locationManager;
+    private Location lastLocation;
+
+    /**
+     * Attaches the last known location to the request when there is one; otherwise the request is
+     * built without it.
+     */
+    private void loadAdRequest() {
+        if (lastLocation != null) {
+            AdRequest adRequest = new AdRequest.Builder()
+                    .setLocation(lastLocation)
+                    .build();
+            interstitialAd.loadAd(adRequest);
+        } else {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
+        }
+    }
+
+
+    /**
+     * All category handlers share one pattern. They reuse the intent and bundle created at the end
+     * of setupViewPager, so each click opens a new CategoryActivity whose only extra is CAT.
+     * Before setupViewPager runs, these fields still point at the incoming intent.
+     */
+    public void attcat(View view) {
+        extras.putString("CAT", "attitude");
+        intent.putExtras(extras);
+        startActivity(intent);
+
+    }
+
+    public void birthdaycat(View view) {
+        extras.putString("CAT", "birthday");
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+
+    public void boyscat(View view) {
+        extras.putString("CAT", "boys");
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+
+    public void breakupcat(View view) {
+        extras.putString("CAT", "breakup");
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+
+
+    public void couplescat(View view) {
+        extras.putString("CAT", "couples");
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+
+    public void cutecat(View view) {
+        extras.putString("CAT", "cute");
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+
+    public void emotionalcat(View view) {
+        extras.putString("CAT", "emotional");
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+
+    public void familycat(View view) {
+        extras.putString("CAT", "family");
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+
+    public void fathercat(View view) {
+        extras.putString("CAT", "father");
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+
+    public void festcat(View view) {
+        extras.putString("CAT", "festival");
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+
+
+    public void friendshipcat(View view) {
+        extras.putString("CAT", "friendship");
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+
+    public void funnycat(View view) {
+        extras.putString("CAT", "funny");
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+
+    public void girlscat(View view) {
+        extras.putString("CAT", "girls");
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+
+    public void gmcat(View view) {
+        extras.putString("CAT", "gm");
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+
+
+    public void gncat(View view) {
+        extras.putString("CAT", "gn");
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+
+    public void setupLocation() {
+
+        locationListener = new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+
+                lastLocation = location;
+            }
+
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+
+            }
+        };
+        locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        // Location updates are requested only when coarse location is granted. Without it,
+        // lastLocation stays null and ads load without a location.
+        if (ActivityCompat.checkSelfPermission(CategoryActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // Network provider updates arrive at most every 500 ms and only after at least 500 m
+            // of movement. The listener above just overwrites lastLocation.
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500L, 500.0f, locationListener);
+            if (locationManager != null) {
+                // Seeds lastLocation right away, so the first ad request can use it before any
+                // update arrives. The result may be null.
+                lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            }
+        }
+
+    }
+
+    public void setupViewPager() {
+        com.ogaclejapan.smarttablayout.a.a.b adapter = new com.ogaclejapan.smarttablayout.a.a.b(f(),
+                FragmentPagerItems.with(this)
+                        .add("Text Status", TrendingListFragment.class)
+                        .add("DP Status", TrendingGridFragment.class)
+                        .create()
+        );
+
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
+
+        viewPager.setAdapter(adapter);
+
+        // The limit of 4 exceeds the two pages added above, so both fragments stay created while
+        // the user swipes between them.
+        viewPager.setOffscreenPageLimit(4);
+
+        ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
+
+            @Override
+            public void b(int position) {
+            }
+
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            }
+
+            @Override
+            public void a(int position) {
+            }
+        };
+        viewPager.a(pageChangeListener);
+
+        SmartTabLayout viewPagerTab = (SmartTabLayout) findViewById(R.id.viewpagertab);
+        viewPagerTab.setViewPager(viewPager);
+
+        // This must stay after the category is read in onCreate. From here on, intent and extras
+        // no longer refer to the launching intent.
+        intent = new Intent(getApplicationContext(), CategoryActivity.class);
+        extras = new Bundle();
+    }
+
+
+    public void lifecat(View view) {
+        extras.putString("CAT", "life");
+        intent.putExtras(extras);
+        startActivity(intent);
+
+    }
+
+
+    public void lovecat(View view) {
+        extras.putString("CAT", "love");
+        intent.putExtras(extras);
+        startActivity(intent);
+
+    }
+
+
+    public void setupInterstitialAd() {
+
+        // Needs preferences to be assigned first. onCreate assigns them before calling this
+        // method.
+        checkInterstitialAd();
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.google_WDP_interstitial_activity_switch));
+
+        interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+            }
+
+            // Whenever c() runs on this listener, a new request is loaded so another ad is ready.
+            // onBackPressed and the home button replace this listener, so that reload then stops.
+            @Override
+            public void c() {
+                super.c();
+                loadAdRequest();
+            }
+        });
+
+        loadAdRequest();
+
+    }
+
+    public void marathibanacat(View view) {
+        extras.putString("CAT", "marathibana");
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+
+    public void mothercat(View view) {
+        extras.putString("CAT", "mother");
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+
+    public void motivationalcat(View view) {
+        extras.putString("CAT", "motivational");
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+
+    /**
+     * Checks whether the next press will hit a listed count. The stored count is compared plus
+     * one, because incrementAdCounter runs before the show decision. For example, with 4 stored
+     * and "5" in adtoshow, this sets showInterstitial to true. It never sets it back to false.
+     */
+    public void checkInterstitialAd() {
+
+        interstitialCount = String.valueOf(preferences.getInt("INTERSTITIALAD", 0));
+
+        for (int i = 0; i < getResources().getStringArray(R.array.adtoshow).length; i++) {
+            // This is a string comparison, so adtoshow entries must be plain decimals with no
+            // spaces or leading zeros.
+            if (getResources().getStringArray(R.array.adtoshow)[i].equals(String.valueOf(Integer.valueOf(interstitialCount) + 1))) {
+                showInterstitial = true;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Counts every back or home press, whether or not an ad is shown.
+     */
+    public void incrementAdCounter() {
+
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt("INTERSTITIALAD", preferences.getInt("INTERSTITIALAD", 0) + 1);
+        editor.apply();
+
+        // apply() updates the in-memory preferences at once, so this read already sees the
+        // incremented value.
+        interstitialCount = String.valueOf(preferences.getInt("INTERSTITIALAD", 0));
+
+        //Reset the ad counter to 0 once it reaches 50
+        if (Integer.valueOf(interstitialCount) >= 50) {
+            // Only the stored value is reset. interstitialCount keeps the old value, so stored 49
+            // becomes 50, gets stored as 0, and is still matched as "50". The next press yields 1.
+            editor.putInt("INTERSTITIALAD", 0);
+            editor.apply();
+        }
+        // On a match, the loop sets the flag to true and stops. Otherwise it ends false. With an
+        // empty adtoshow array the loop does not run, and the previous flag value remains.
+        for (int i = 0; i < getResources().getStringArray(R.array.adtoshow).length; i++) {
+            if (getResources().getStringArray(R.array.adtoshow)[i].equals(interstitialCount)) {
+                showInterstitial = true;
+                break;
+            } else {
+                showInterstitial = false;
+            }
+        }
+
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        incrementAdCounter();
+
+        try{
+            // When an ad is shown, finish is deferred to the new listener's c(). Otherwise the
+            // activity closes at once. Any exception is swallowed, and finish is then not reached.
+            if (interstitialAd.a() && showInterstitial) {
+                interstitialAd.b();
+
+                interstitialAd.setAdListener(new AdListener() {
+                    @Override
+                    public void c() {
+                        finish();
+                    }
+                });
+            } else {
+                finish();
+            }
+        }catch (Exception ignored){}
+
+
+
+
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_category);
+        // Locks the screen to portrait.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        setupLocation();
+
+        // The launching intent must carry extras with a CAT string. Null extras throw at the next
+        // step, and a missing CAT makes updateToolbarTitle throw.
+        intent = getIntent();
+        extras = intent.getExtras();
+
+        //Read the CAT value from the extras
+        category = extras.getString("CAT");
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        if (g() != null) {
+            // This label remains the title when updateToolbarTitle matches no category.
+            g().a(getResources().getString(R.string.app_label));
+            updateToolbarTitle();
+        }
+
+        preferences = getSharedPreferences(getString(R.string.pref_label), MODE_PRIVATE);
+        drawerLayout = (DrawerLayout) findViewById(R.id.activity_drawer);
+
+        ConnectivityManager ccmm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        // getActiveNetworkInfo returns null when no network is connected.
+        NetworkInfo aactiveNetwork = ccmm.getActiveNetworkInfo();
+
+        if (aactiveNetwork == null) {
+            drawerLayout.e(GravityCompat.START);
+        }
+
+        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
+            @Override
+            public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+                Intent i = null;
+                switch (item.getItemId()) {
+                    case R.id.nav_home:
+                        drawerLayout.f(GravityCompat.START);
+                        break;
+
+                    case R.id.nav_downloaded:
+                        Uri selectedUri = Uri.parse(Environment.getExternalStorageDirectory() + "/Download/HindiDPStatus/");
+                        Intent localDir = new Intent(Intent.ACTION_VIEW);
+                        // The resolveActivityInfo check below keeps startActivity from throwing
+                        // when no app handles this type. In that case, a toast is shown instead.
+                        localDir.setDataAndType(selectedUri, "resource/folder");
+
+                        if (localDir.resolveActivityInfo(getPackageManager(), 0) != null) {
+                            startActivity(localDir);
+                        } else {
+                            Toast.makeText(CategoryActivity.this, "You don't have supported File Explorer\nOR\nNavigate to : InternalMemory/Download/WhatsAppDPStatus/", Toast.LENGTH_SHORT).show();
+                        }
+                        break;
+
+                    case R.id.nav_feedback:
+                        Intent emailSupport = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
+                                "mailto", "feedback@developer.example", null));
+                        emailSupport.putExtra(Intent.EXTRA_SUBJECT,
+                                getString(R.string.app_label));
+                        emailSupport.putExtra(Intent.EXTRA_TEXT, "Feedback:\n\n");
+                        startActivity(Intent.createChooser(emailSupport,
+                                "Send email..."));
+                        break;
+
+                    case R.id.nav_share:
+                        i = new Intent();
+                        i.setAction(Intent.ACTION_SEND);
+                        i.putExtra(Intent.EXTRA_TEXT, getText(R.string.share_app) + "");
+                        i.setType("text/plain");
+                        startActivity(i);
+
+                        break;
+                }
+
+                // Returning false leaves the tapped item not displayed as selected.
+                return false;
+            }
+        });
+
+        setupViewPager();
+
+        // Must run after preferences is assigned, because setupInterstitialAd calls
+        // checkInterstitialAd, which reads them.
+        setupInterstitialAd();
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                // Same flow as onBackPressed. super is still called after the switch.
+                incrementAdCounter();
+
+                try {
+                    if (interstitialAd.a() && showInterstitial) {
+                        interstitialAd.b();
+                        interstitialAd.setAdListener(new AdListener() {
+                            @Override
+                            public void c() {
+                                finish();
+                            }
+                        });
+                    } else {
+                        finish();
+                    }
+                }catch (Exception e){}
+                break;
+
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public void updateToolbarTitle() {
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (g() != null) {
+            setSupportActionBar(toolbar);
+            g().b(true);
+            g().a(true);
+            // Each check is independent, and the category values are distinct, so at most one
+            // title is applied. Some categories here have no click handler in this class.
+            if (category.equals("love")) {
+                g().a("प्रेम");
+            }
+            if (category.equals("attitude")) {
+                g().a("दृष्टिकोन");
+            }
+            if (category.equals("friendship")) {
+                g().a("दोस्ती");
+            }
+            if (category.equals("sad")) {
+                g().a("दुखी");
+            }
+            if (category.equals("funny")) {
+                g().a("विनोदी");
+            }
+            if (category.equals("emotional")) {
+                g().a("भावुक");
+            }
+            if (category.equals("couples")) {
+                g().a("जोडपी");
+            }
+            if (category.equals("breakup")) {
+                g().a("प्रेम-भंग");
+            }
+            if (category.equals("motivational")) {
+                g().a("प्रेरणा");
+            }
+            if (category.equals("sports")) {
+                g().a("Sports");
+            }
+            if (category.equals("boys")) {
+                g().a("मुले");
+            }
+            if (category.equals("girls")) {
+                g().a("मुली");
+            }
+            if (category.equals("life")) {
+                g().a("जीवन");
+            }
+            if (category.equals("father")) {
+                g().a("पप्पा");
+            }
+            if (category.equals("mother")) {
+                g().a("मम्मी");
+            }
+            if (category.equals("family")) {
+                g().a("कुटुंब");
+            }
+            if (category.equals("cute")) {
+                g().a("गोड");
+            }
+            if (category.equals("dialogs")) {
+                g().a("Dialogs");
+            }
+            if (category.equals("gm")) {
+                g().a("शुभ प्रभात");
+            }
+            if (category.equals("gn")) {
+                g().a("शुभ-रात्रि");
+            }
+            if (category.equals("festival")) {
+                g().a("सण");
+            }
+            if (category.equals("disclaimer")) {
+                g().a("Disclaimer");
+            }
+            if (category.equals("favorite")) {
+                g().a("Favorites");
+            }
+            if (category.equals("marathibana")) {
+                g().a("मराठी बाणा");
+            }
+            if (category.equals("birthday")) {
+                g().a("वाढदिवस");
+            }
+            if (category.equals("thoughts")) {
+                g().a("सुविचार");
+            }
+        }
+
+    }
+
+
+    public void sadcat(View view) {
+        extras.putString("CAT", "sad");
+        intent.putExtras(extras);
+        startActivity(intent);
+
+    }
+
+
+    public void thoughtscat(View view) {
+        extras.putString("CAT", "thoughts");
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+}

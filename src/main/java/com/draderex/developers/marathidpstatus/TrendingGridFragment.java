@@ -1,0 +1,452 @@
+package com.draderex.developers.marathidpstatus;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.draderex.developers.marathidpstatus.adapter.GridImageAdapter;
+import com.draderex.developers.marathidpstatus.model.StatusItem;
+import com.draderex.developers.marathidpstatus.network.NetworkManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows status items for one category as a two-column grid, sorted by the order chosen in the
+ * options menu, with a banner ad and an optional coarse location for ad requests.
+ */
+public class TrendingGridFragment extends Fragment {
+
+    String categoryName;
+    SharedPreferences prefs;
+    ArrayList<StatusItem> items = new ArrayList<StatusItem>();
+    boolean loading = false;
+    GridImageAdapter adapter;
+    View rootView;
+    RecyclerView recyclerView;
+    private LocationManager locationManager;
+    private Location lastLocation;
+
+    private LocationListener locationListener;
+    AdView adView;
+    AdRequest adRequest;
+    ImageView adCloseButton;
+    RelativeLayout adContainer;
+    /**
+     * Counts failed loads for the life of the fragment and is never reset, so after two retries in
+     * total every later failure just stops.
+     */
+    int retryCount = 0;
+    TextView categoryLabel;
+    /**
+     * Sent as the "sort" parameter and also picks the label text in showCategoryTitle; the two
+     * sets of strings must stay in step.
+     */
+    private String sortOrder = "latest";
+    AdSize adSize = AdSize.a;
+
+    public TrendingGridFragment() {
+        d(true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.fragment_fragment_trending, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        categoryLabel = (TextView)rootView.findViewById(R.id.trend_bottom_cat_name);
+        prefs = i().getSharedPreferences(getString(R.string.pref_label), Context.MODE_PRIVATE);
+        // Category comes from shared preferences and falls back to "attitude" when none was saved;
+        // it is read once per view creation, so a later change takes effect only on the next
+        // onCreateView.
+        categoryName = prefs.getString("CATEGORYNAME", "attitude");
+        // Location is set up before the ads so that a last known fix, if any, can be attached to
+        // the first ad request.
+        setupLocation();
+        setupAds();
+        loadTrending();
+
+        return rootView;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        // Inflate the options menu from XML
+        inflater.inflate(R.menu.cat_trending_sec_menu, menu);
+    }
+
+
+    @Override
+    public boolean a(MenuItem item) {
+        // Every sort item clears the list and reloads with a new sortOrder; unlike reload, these
+        // cases do not check the loading flag, so a fresh request can start while one is still
+        // pending.
+        switch (item.getItemId()) {
+            case (R.id.most_download):
+                // Skipped when empty because adapter is only created after the first non-empty
+                // response and can still be null here.
+                if (!(items.size() == 0)) {
+                    adapter.a(0, items.size());
+                }
+                items.clear();
+                sortOrder = "downloads";
+                // Cleared so recycled views from the previous result set are not reused for the
+                // new one.
+                recyclerView.getRecycledViewPool().clear();
+                recyclerView.setNestedScrollingEnabled(false);
+                loadTrending();
+                break;
+            case (R.id.most_favorite):
+                if (!(items.size() == 0)) {
+                    adapter.a(0, items.size());
+                }
+                items.clear();
+                sortOrder = "favorites";
+                recyclerView.getRecycledViewPool().clear();
+                recyclerView.setNestedScrollingEnabled(false);
+                loadTrending();
+                break;
+            case (R.id.most_viewed):
+                if (!(items.size() == 0)) {
+                    adapter.a(0, items.size());
+                }
+                items.clear();
+                sortOrder = "views";
+                recyclerView.getRecycledViewPool().clear();
+                recyclerView.setNestedScrollingEnabled(false);
+                loadTrending();
+                break;
+            case (R.id.todays_hit):
+                if (!(items.size() == 0)) {
+                    adapter.a(0, items.size());
+                }
+                items.clear();
+                sortOrder = "todays";
+                recyclerView.getRecycledViewPool().clear();
+                recyclerView.setNestedScrollingEnabled(false);
+                loadTrending();
+                break;
+            case (R.id.monthly_hit):
+                if (!(items.size() == 0)) {
+                    adapter.a(0, items.size());
+                }
+                items.clear();
+                sortOrder = "monthly";
+                recyclerView.getRecycledViewPool().clear();
+                recyclerView.setNestedScrollingEnabled(false);
+                loadTrending();
+                break;
+            case (R.id.weekly_hit):
+                if (!(items.size() == 0)) {
+                    adapter.a(0, items.size());
+                }
+                items.clear();
+                sortOrder = "weekly";
+                recyclerView.getRecycledViewPool().clear();
+                recyclerView.setNestedScrollingEnabled(false);
+                loadTrending();
+                break;
+            case (R.id.yearly_hit):
+                if (!(items.size() == 0)) {
+                    adapter.a(0, items.size());
+                }
+                items.clear();
+                sortOrder = "yearly";
+                recyclerView.getRecycledViewPool().clear();
+                recyclerView.setNestedScrollingEnabled(false);
+                loadTrending();
+                break;
+            case (R.id.latest):
+                if (!(items.size() == 0)) {
+                    adapter.a(0, items.size());
+                }
+                items.clear();
+                sortOrder = "latest";
+                recyclerView.getRecycledViewPool().clear();
+                recyclerView.setNestedScrollingEnabled(false);
+                loadTrending();
+                break;
+            case (R.id.random):
+                if (!(items.size() == 0)) {
+                    adapter.a(0, items.size());
+                }
+                items.clear();
+                sortOrder = "random";
+                recyclerView.getRecycledViewPool().clear();
+                recyclerView.setNestedScrollingEnabled(false);
+                loadTrending();
+                break;
+            case (R.id.sixmonths_hit):
+                if (!(items.size() == 0)) {
+                    adapter.a(0, items.size());
+                }
+                items.clear();
+                sortOrder = "6months";
+                recyclerView.getRecycledViewPool().clear();
+                recyclerView.setNestedScrollingEnabled(false);
+                loadTrending();
+                break;
+
+            // Reload keeps the current sort order and is ignored while the loading flag is set.
+            case (R.id.options_reload):
+                if (!loading) {
+                    if (!(items.size() == 0)) {
+                        adapter.a(0, items.size());
+                    }
+                    items.clear();
+                    loadTrending();
+                }
+                break;
+        }
+
+        return super.a(item);
+    }
+
+
+    public void setupAds() {
+        adCloseButton = (ImageView) rootView.findViewById(R.id.adclose);
+        MobileAds.initialize(i(),
+                getString(R.string.google_id));
+
+        adContainer = (RelativeLayout) rootView.findViewById(R.id.adViewdata);
+        adView = new AdView(i());
+
+        // Whatever location is known at this moment goes into the request; later fixes do not
+        // change an ad that is already requested.
+        if(lastLocation != null) {
+            adRequest = new AdRequest.Builder().setLocation(lastLocation).build();
+        }else {
+            adRequest = new AdRequest.Builder().build();
+        }
+
+        adView.setAdSize(adSize);
+        adView.setAdUnitId(getString(R.string.google_WDP_frag_trending));
+        adView.loadAd(adRequest);
+
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void a() {
+                // The view is added only on first load, since the listener can fire again on
+                // refresh and adding a view that already has a parent throws.
+                if (adView.getParent() == null)
+                    adContainer.addView(adView);
+                super.a();
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+            }
+        });
+
+        adCloseButton.setOnClickListener(new View.OnClickListener() {
+
+
+            @Override
+            public void onClick(View v) {
+                adCloseButton.setVisibility(View.GONE);
+
+                // Closing hides the button and detaches the ad without destroying it.
+                if (adView.getParent() != null)
+                    adContainer.removeView(adView);
+            }
+
+        });
+    }
+
+    public void loadTrending() {
+        // The label stays hidden until a non-empty result arrives, so a failed or empty load
+        // leaves it hidden.
+        categoryLabel.setVisibility(View.GONE);
+
+        // Posts cat and sort to the image service; each response is appended to items, so callers
+        // clear the list first to avoid duplicates.
+        StringRequest service = new StringRequest(Request.Method.POST, getString(R.string.serv_url), new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONArray result = new JSONArray(response);
+                    for (int j = 0; j < result.length(); j++) {
+                        try {
+                            JSONObject ob = result.getJSONObject(j);
+                            // Entries without "id" are skipped; missing "_id" or "catname" become
+                            // empty strings. A malformed entry is logged and skipped without
+                            // dropping the rest.
+                            if (ob.has("id")) {
+                                if (ob.has("catname")) {
+                                    if (ob.has("_id")) {
+                                        items.add(new StatusItem(ob.getString("_id"), ob.getString("id"), ob.getString("catname")));
+                                    } else {
+                                        items.add(new StatusItem("", ob.getString("id"), ob.getString("catname")));
+                                    }
+                                } else {
+
+                                    if (ob.has("_id")) {
+                                        items.add(new StatusItem(ob.getString("_id"), ob.getString("id"), ""));
+                                    } else {
+                                        items.add(new StatusItem("", ob.getString("id"), ""));
+                                    }
+                                }
+
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                // An empty result leaves the old adapter and layout as they were, and the loading
+                // flag is not reset in that case.
+                if (!(items.size() == 0)) {
+                    showCategoryTitle();
+                    loading = false;
+                    try {
+                        // A new layout manager and adapter are built on every success rather than
+                        // updating the existing adapter.
+                        recyclerView.setLayoutManager(new android.support.v7.widget.GridLayoutManager(i(), 2));
+
+                        adapter = new GridImageAdapter(i(), items, true);
+                        adapter.e();
+                        recyclerView.setAdapter(adapter);
+                    } catch (Exception e) {
+                    }
+                }
+
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                // Retry up to two times before giving up
+                if (retryCount == 0 || retryCount == 1) {
+                    retryCount++;
+                    try {
+                        loadTrending();
+                    } catch (Exception e) {
+                    }
+                } else {
+                    loading = false;
+                }
+            }
+        }) {
+
+            // Both values are read when the request is sent, so a sort change before sending is
+            // picked up.
+            protected Map<String, String> n() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("cat", categoryName);
+                params.put("sort", sortOrder);
+                return params;
+            }
+        };
+        NetworkManager.getInstance(i()).addToRequestQueue( service);
+    }
+
+    public void showCategoryTitle() {
+        categoryLabel.setVisibility(View.VISIBLE);
+
+        // An unknown sort value leaves the label showing its previous text.
+        switch (sortOrder) {
+            case "todays":
+                categoryLabel.setText("Todays Hit");
+                break;
+            case "weekly":
+                categoryLabel.setText("Weekly Hit");
+                break;
+            case "monthly":
+                categoryLabel.setText("Monthly Hit");
+                break;
+            case "6months":
+                categoryLabel.setText("Six Months Hit");
+                break;
+            case "yearly":
+                categoryLabel.setText("Yearly Hit");
+                break;
+            case "views":
+                categoryLabel.setText("Most Viewed");
+                break;
+            case "favorites":
+                categoryLabel.setText("Most Favorited");
+                break;
+            case "downloads":
+                categoryLabel.setText("Most Downloaded");
+                break;
+            case "latest":
+                categoryLabel.setText("Latest");
+                break;
+            case "random":
+                categoryLabel.setText("Random");
+                break;
+        }
+    }
+
+    public void setupLocation() {
+        locationListener = new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                lastLocation = location;
+            }
+
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+
+            }
+        };
+
+        locationManager = (LocationManager) i().getSystemService(Context.LOCATION_SERVICE);
+
+        // Location updates are only requested when coarse location permission is already granted;
+        // nothing here asks the user for it.
+        if (ActivityCompat.checkSelfPermission(i(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED) {
+            // Network provider updates at most every 500 ms or 500 m of movement; each one
+            // replaces lastLocation.
+            locationManager.requestLocationUpdates("network", 500, 500.0f, locationListener);
+            if (locationManager != null) {
+                lastLocation = locationManager.getLastKnownLocation("network");
+            }
+        }
+    }
+}
