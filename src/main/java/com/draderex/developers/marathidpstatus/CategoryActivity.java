@@ -209,7 +209,7 @@ public class CategoryActivity extends AppCompatActivity {
     }
 
     public void setupViewPager() {
-        com.ogaclejapan.smarttablayout.a.a.b adapter = new com.ogaclejapan.smarttablayout.a.a.b(f(),
+        com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter adapter = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter(getSupportFragmentManager(),
                 FragmentPagerItems.with(this)
                         .add("Text Status", TrendingListFragment.class)
                         .add("DP Status", TrendingGridFragment.class)
@@ -227,7 +227,7 @@ public class CategoryActivity extends AppCompatActivity {
         ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
@@ -235,10 +235,10 @@ public class CategoryActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
             }
         };
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         SmartTabLayout viewPagerTab = (SmartTabLayout) findViewById(R.id.viewpagertab);
         viewPagerTab.setViewPager(viewPager);
@@ -280,11 +280,11 @@ public class CategoryActivity extends AppCompatActivity {
                 super.onAdFailedToLoad(errorCode);
             }
 
-            // Whenever c() runs on this listener, a new request is loaded so another ad is ready.
+            // Whenever onAdClosed() runs on this listener, a new request is loaded so another ad is ready.
             // onBackPressed and the home button replace this listener, so that reload then stops.
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 loadAdRequest();
             }
         });
@@ -369,14 +369,14 @@ public class CategoryActivity extends AppCompatActivity {
         incrementAdCounter();
 
         try{
-            // When an ad is shown, finish is deferred to the new listener's c(). Otherwise the
+            // When an ad is shown, finish is deferred to the new listener's onAdClosed(). Otherwise the
             // activity closes at once. Any exception is swallowed, and finish is then not reached.
-            if (interstitialAd.a() && showInterstitial) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded() && showInterstitial) {
+                interstitialAd.show();
 
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         finish();
                     }
                 });
@@ -411,9 +411,9 @@ public class CategoryActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (g() != null) {
+        if (getSupportActionBar() != null) {
             // This label remains the title when updateToolbarTitle matches no category.
-            g().a(getResources().getString(R.string.app_label));
+            getSupportActionBar().setTitle(getResources().getString(R.string.app_label));
             updateToolbarTitle();
         }
 
@@ -425,7 +425,7 @@ public class CategoryActivity extends AppCompatActivity {
         NetworkInfo aactiveNetwork = ccmm.getActiveNetworkInfo();
 
         if (aactiveNetwork == null) {
-            drawerLayout.e(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -435,7 +435,7 @@ public class CategoryActivity extends AppCompatActivity {
                 Intent i = null;
                 switch (item.getItemId()) {
                     case R.id.nav_home:
-                        drawerLayout.f(GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                         break;
 
                     case R.id.nav_downloaded:
@@ -493,11 +493,11 @@ public class CategoryActivity extends AppCompatActivity {
                 incrementAdCounter();
 
                 try {
-                    if (interstitialAd.a() && showInterstitial) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded() && showInterstitial) {
+                        interstitialAd.show();
                         interstitialAd.setAdListener(new AdListener() {
                             @Override
-                            public void c() {
+                            public void onAdClosed() {
                                 finish();
                             }
                         });
@@ -513,89 +513,89 @@ public class CategoryActivity extends AppCompatActivity {
 
     public void updateToolbarTitle() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (g() != null) {
+        if (getSupportActionBar() != null) {
             setSupportActionBar(toolbar);
-            g().b(true);
-            g().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             // Each check is independent, and the category values are distinct, so at most one
             // title is applied. Some categories here have no click handler in this class.
             if (category.equals("love")) {
-                g().a("प्रेम");
+                getSupportActionBar().setTitle("प्रेम");
             }
             if (category.equals("attitude")) {
-                g().a("दृष्टिकोन");
+                getSupportActionBar().setTitle("दृष्टिकोन");
             }
             if (category.equals("friendship")) {
-                g().a("दोस्ती");
+                getSupportActionBar().setTitle("दोस्ती");
             }
             if (category.equals("sad")) {
-                g().a("दुखी");
+                getSupportActionBar().setTitle("दुखी");
             }
             if (category.equals("funny")) {
-                g().a("विनोदी");
+                getSupportActionBar().setTitle("विनोदी");
             }
             if (category.equals("emotional")) {
-                g().a("भावुक");
+                getSupportActionBar().setTitle("भावुक");
             }
             if (category.equals("couples")) {
-                g().a("जोडपी");
+                getSupportActionBar().setTitle("जोडपी");
             }
             if (category.equals("breakup")) {
-                g().a("प्रेम-भंग");
+                getSupportActionBar().setTitle("प्रेम-भंग");
             }
             if (category.equals("motivational")) {
-                g().a("प्रेरणा");
+                getSupportActionBar().setTitle("प्रेरणा");
             }
             if (category.equals("sports")) {
-                g().a("Sports");
+                getSupportActionBar().setTitle("Sports");
             }
             if (category.equals("boys")) {
-                g().a("मुले");
+                getSupportActionBar().setTitle("मुले");
             }
             if (category.equals("girls")) {
-                g().a("मुली");
+                getSupportActionBar().setTitle("मुली");
             }
             if (category.equals("life")) {
-                g().a("जीवन");
+                getSupportActionBar().setTitle("जीवन");
             }
             if (category.equals("father")) {
-                g().a("पप्पा");
+                getSupportActionBar().setTitle("पप्पा");
             }
             if (category.equals("mother")) {
-                g().a("मम्मी");
+                getSupportActionBar().setTitle("मम्मी");
             }
             if (category.equals("family")) {
-                g().a("कुटुंब");
+                getSupportActionBar().setTitle("कुटुंब");
             }
             if (category.equals("cute")) {
-                g().a("गोड");
+                getSupportActionBar().setTitle("गोड");
             }
             if (category.equals("dialogs")) {
-                g().a("Dialogs");
+                getSupportActionBar().setTitle("Dialogs");
             }
             if (category.equals("gm")) {
-                g().a("शुभ प्रभात");
+                getSupportActionBar().setTitle("शुभ प्रभात");
             }
             if (category.equals("gn")) {
-                g().a("शुभ-रात्रि");
+                getSupportActionBar().setTitle("शुभ-रात्रि");
             }
             if (category.equals("festival")) {
-                g().a("सण");
+                getSupportActionBar().setTitle("सण");
             }
             if (category.equals("disclaimer")) {
-                g().a("Disclaimer");
+                getSupportActionBar().setTitle("Disclaimer");
             }
             if (category.equals("favorite")) {
-                g().a("Favorites");
+                getSupportActionBar().setTitle("Favorites");
             }
             if (category.equals("marathibana")) {
-                g().a("मराठी बाणा");
+                getSupportActionBar().setTitle("मराठी बाणा");
             }
             if (category.equals("birthday")) {
-                g().a("वाढदिवस");
+                getSupportActionBar().setTitle("वाढदिवस");
             }
             if (category.equals("thoughts")) {
-                g().a("सुविचार");
+                getSupportActionBar().setTitle("सुविचार");
             }
         }
 

@@ -26,9 +26,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -59,7 +59,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
     ImageView adCloseButton;
     int currentPosition;
     boolean networkAvailable = true;
-    AdSize adSize = AdSize.a;
+    AdSize adSize = AdSize.BANNER;
     InterstitialAd interstitialAd;
     String adCountString = "";
     boolean showInterstitial=false;
@@ -76,11 +76,11 @@ public class ImageDisplayActivity extends AppCompatActivity {
         if(lastLocation!=null){
             AdRequest adRequest = new AdRequest.Builder()
                     .setLocation(lastLocation)
-                    .a();
+                    .build();
             interstitialAd.loadAd(adRequest);
         }else{
             AdRequest adRequest = new AdRequest.Builder()
-                    .a();
+                    .build();
             interstitialAd.loadAd(adRequest);
         }
     }
@@ -89,19 +89,19 @@ public class ImageDisplayActivity extends AppCompatActivity {
      * position must be a valid index into imageList. The response and any error are ignored.
      */
     public void sendViewCount(final int position) {
-        i stringRequest = new i(1, getString(R.string.viewcount_url),
-                new o.b<String>() {
+        StringRequest stringRequest = new StringRequest(1, getString(R.string.viewcount_url),
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
+                    public void onResponse(String s) {
 
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 // Built when the request asks for its parameters, from imageList at that time.
                 Map<String, String> parmas = new HashMap<>();
                 parmas.put("imagename",imageList.get(position).getText());
@@ -152,23 +152,23 @@ public class ImageDisplayActivity extends AppCompatActivity {
         if(lastLocation!=null){
             adRequest = new AdRequest.Builder()
                     .setLocation(lastLocation)
-                    .a();
+                    .build();
         }else{
             adRequest = new AdRequest.Builder()
-                    .a();
+                    .build();
         }
         adView.setAdSize(adSize);
         adView.setAdUnitId(getString(R.string.google_WDP_image_view_activity));
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 // This callback can fire more than once; the parent check stops the same view from
                 // being added twice.
                 if (adView.getParent() == null) {
                     adContainer.addView(adView);
                 }
-                super.a();
+                super.onAdLoaded();
             }
 
             @Override
@@ -202,8 +202,8 @@ public class ImageDisplayActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 // Each time this fires, another ad is loaded so one is ready for the next exit.
                 loadInterstitialAd();
             }
@@ -256,13 +256,13 @@ public class ImageDisplayActivity extends AppCompatActivity {
         // Every exit counts, whether or not an ad is shown.
         incrementAdCounter();
         try{
-        if(interstitialAd.a() && showInterstitial) {
-                interstitialAd.b();
+        if(interstitialAd.isLoaded() && showInterstitial) {
+                interstitialAd.show();
                 // Replaces the listener from setupInterstitialAd, so no reload happens and this
                 // override finishes the activity instead.
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         finish();
                     }
                 });
@@ -289,9 +289,9 @@ public class ImageDisplayActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (g() != null) {
-            g().b(true);
-            g().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // Runs before the ad setup below so that a last known location, if any, can go into the
         // first ad requests.
@@ -324,9 +324,9 @@ public class ImageDisplayActivity extends AppCompatActivity {
         // view is sent here.
         sendViewCount(imageNum);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 sendViewCount(position);
             }
             @Override
@@ -336,7 +336,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
                 currentPosition = position;
             }
             @Override
-            public void b(int state) {}
+            public void onPageScrollStateChanged(int state) {}
         });
 
         // Banner first, then interstitial; both read lastLocation as it stands now.
@@ -360,11 +360,11 @@ public class ImageDisplayActivity extends AppCompatActivity {
                 incrementAdCounter();
                 try{
                     // Same exit flow as onBackPressed, except the last branch only finishes.
-                    if(interstitialAd.a() && showInterstitial) {
-                            interstitialAd.b();
+                    if(interstitialAd.isLoaded() && showInterstitial) {
+                            interstitialAd.show();
                             interstitialAd.setAdListener(new AdListener() {
                                 @Override
-                                public void c() {
+                                public void onAdClosed() {
                                     finish();
                                 }
                             });
@@ -417,19 +417,19 @@ public class ImageDisplayActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Shown before the request is sent, whatever its outcome.
                 Toast.makeText(ImageDisplayActivity.this, "Thanks for submitting issue with this image. We'll correct the problem regarfing this image ASAP!", Toast.LENGTH_SHORT).show();
-                i stringRequest = new i(1, getString(R.string.image_issue_url),
-                        new o.b<String>() {
+                StringRequest stringRequest = new StringRequest(1, getString(R.string.image_issue_url),
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String s) {
+                            public void onResponse(String s) {
 
                             }
-                        }, new o.a_2() {
+                        }, new Response.ErrorListener() {
                     @Override
-                    public void a(t volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                     }
                 }) {
                     @Override
-                    protected Map<String, String> n() {
+                    protected Map<String, String> getParams() {
                         // Read when the request is built, so the comment is whatever the field
                         // held at submit time.
                         Map<String, String> parmas = new HashMap<>();

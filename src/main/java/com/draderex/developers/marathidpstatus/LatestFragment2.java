@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -61,10 +61,10 @@ public class LatestFragment2 extends Fragment {
     private LocationListener locationListener;
     private LocationManager locationManager;
     private String sortOrder = "downloads";
-    AdSize adSize = AdSize.a;
+    AdSize adSize = AdSize.BANNER;
 
     public LatestFragment2() {
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class LatestFragment2 extends Fragment {
                     // it untouched while the list is empty. The count is taken before clear()
                     // empties the list.
                     if (items.size() != 0) {
-                        adapter.a(0, items.size());
+                        adapter.notifyItemRangeRemoved(0, items.size());
                     }
                     // Responses append to items, so the list is emptied first to keep a reload
                     // from duplicating entries.
@@ -118,9 +118,9 @@ public class LatestFragment2 extends Fragment {
 
     public void setupAds() {
         adCloseButton = (ImageView) rootView.findViewById(R.id.adclose);
-        MobileAds.initialize(i(), getString(R.string.google_id));
+        MobileAds.initialize(getActivity(), getString(R.string.google_id));
         adLayout = (RelativeLayout) rootView.findViewById(R.id.adViewdata);
-        adView = new AdView(i());
+        adView = new AdView(getActivity());
         // lastLocation is null without coarse-location permission or without a cached network fix,
         // and the request then carries no location. The request is built once, so later fixes only
         // update the field.
@@ -138,14 +138,14 @@ public class LatestFragment2 extends Fragment {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 // Adds the ad view only while it has no parent, since adding a view that already
                 // has one throws IllegalStateException.
                 if (adView.getParent() == null) {
                     adLayout.addView(adView);
                 }
 
-                super.a();
+                super.onAdLoaded();
             }
 
             @Override
@@ -168,9 +168,9 @@ public class LatestFragment2 extends Fragment {
     }
 
     public void loadLatest() {
-        com.a.a.a.i request = new com.a.a.a.i(1, getString(R.string.text_latest_url), new o.b<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, getString(R.string.text_latest_url), new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONArray array = new JSONArray(response);
                     // Elements without "id" are skipped, and a missing "_id" or "catname" becomes
@@ -212,8 +212,8 @@ public class LatestFragment2 extends Fragment {
 
                     loading = false;
                     try {
-                        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
-                        adapter = new StatusAdapter(i(), items, true);
+                        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+                        adapter = new StatusAdapter(getActivity(), items, true);
                         recyclerView.setAdapter(adapter);
                     } catch (Exception e) {
 
@@ -222,9 +222,9 @@ public class LatestFragment2 extends Fragment {
 
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // Retry up to two times before giving up
                 if (retryCount == 0 || retryCount == 1) {
                     // retryCount is only ever raised, so the two retries are shared by every load
@@ -245,16 +245,16 @@ public class LatestFragment2 extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 // This request sends an empty parameter map.
                 Map<String, String> params = new HashMap<>();
                 return params;
             }
         };
 
-        request.a(false);
+        request.setShouldCache(false);
 
-        NetworkManager.getInstance(i()).addToRequestQueue(request);
+        NetworkManager.getInstance(getActivity()).addToRequestQueue(request);
 
     }
 
@@ -280,9 +280,9 @@ public class LatestFragment2 extends Fragment {
 
             }
         };
-        locationManager = (LocationManager) i()
+        locationManager = (LocationManager) getActivity()
                 .getSystemService(Context.LOCATION_SERVICE);
-        if (ActivityCompat.checkSelfPermission(i(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Updates are requested only with coarse-location permission, with a minimum interval
             // of 500 ms and a minimum distance of 500 m.
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 500, locationListener);

@@ -34,7 +34,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
-import com.ogaclejapan.smarttablayout.a.a.c;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 import com.draderex.developers.marathidpstatus.BroadCastReceiver.Night_Notification_Receiver;
 import com.draderex.developers.marathidpstatus.BroadCastReceiver.Notification_Receiver;
 
@@ -401,15 +401,15 @@ public class MainActivity extends AppCompatActivity {
      */
     public void setupViewPager() {
 
-        com.ogaclejapan.smarttablayout.a.a.b adapter = new com.ogaclejapan.smarttablayout.a.a.b(
-                f(), c.a(this)
-                .a(R.string.text_trend_sec, TrendingFragment.class)
-                .a("Latest Text Status", LatestFragment2.class)
-                .a(R.string.cat_sec, CategoryFragment.class)
-                .a("Latest DP Status", LatestFragment.class)
-                .a(R.string.trending_sec, TrendingFragment2.class)
-                .a("More", MoreAppsFragment.class)
-                .a());
+        com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter adapter = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter(
+                getSupportFragmentManager(), FragmentPagerItems.with(this)
+                .add(R.string.text_trend_sec, TrendingFragment.class)
+                .add("Latest Text Status", LatestFragment2.class)
+                .add(R.string.cat_sec, CategoryFragment.class)
+                .add("Latest DP Status", LatestFragment.class)
+                .add(R.string.trending_sec, TrendingFragment2.class)
+                .add("More", MoreAppsFragment.class)
+                .create());
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
@@ -418,19 +418,19 @@ public class MainActivity extends AppCompatActivity {
         viewPager.setOffscreenPageLimit(4);
 
         viewPager.setCurrentItem(2);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -495,8 +495,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 // Loads a fresh request each time this callback fires, so another ad is ready for
                 // the next show.
                 loadAdRequest();
@@ -530,8 +530,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        if (drawerLayout.g(GravityCompat.START))
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
+            drawerLayout.closeDrawer(GravityCompat.START);
         else if(viewPager.getCurrentItem()!=2) {
             viewPager.setCurrentItem(2,true);
         }else if(backPressCount==1) {
@@ -593,8 +593,8 @@ public class MainActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if(g() != null) {
-            g().a(getResources().getString(R.string.app_label));
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getResources().getString(R.string.app_label));
         }
 
         // All category handlers and the back-press logic read and write this file. Other screens
@@ -608,11 +608,11 @@ public class MainActivity extends AppCompatActivity {
                 R.string.drawer_close
         );
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if(connectivityManager.getActiveNetworkInfo()==null) {
-            drawerLayout.e(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity {
 
                     case R.id.nav_home:
 
-                        drawerLayout.f(GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
 
                         break;
                 }
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     /**

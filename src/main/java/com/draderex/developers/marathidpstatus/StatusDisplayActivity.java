@@ -9,22 +9,22 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
-import android.support.v7.app.e;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.a.i;
-import com.a.a.o;
-import com.a.a.t;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.h;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.draderex.developers.marathidpstatus.adapter.StatusPagerAdapter;
 import com.draderex.developers.marathidpstatus.model.StatusItem;
 import com.draderex.developers.marathidpstatus.network.NetworkManager;
@@ -36,22 +36,22 @@ import java.util.Map;
 //Shows the selected status in a swipeable pager, with banner and interstitial ads
 
 
-public class StatusDisplayActivity extends e {
+public class StatusDisplayActivity extends AppCompatActivity {
 
     ViewPager viewPager;
-    p pagerAdapter;
+    PagerAdapter pagerAdapter;
     ArrayList<StatusItem> statusList = new ArrayList<>();
     Integer position;
     private Location lastLocation;
     private LocationManager locationManager;
     private LocationListener locationListener;
     //Google Ads
-    e_2 adView;
+    AdView adView;
     ImageView adCloseButton;
     RelativeLayout adContainer;
-    c_2 adRequest;
-    d_2 adSize = d_2.a;
-    h interstitialAd;
+    AdRequest adRequest;
+    AdSize adSize = AdSize.BANNER;
+    InterstitialAd interstitialAd;
     //SharedPreferences for reading and Saving Show Ad Result
     SharedPreferences preferences;
     String adCountText = "";
@@ -67,33 +67,33 @@ public class StatusDisplayActivity extends e {
      */
     private void loadInterstitialAd() {
         if (lastLocation != null) {
-            c_2 adRequest = new c_2.a_2().a(lastLocation).a();
-            interstitialAd.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().setLocation(lastLocation).build();
+            interstitialAd.loadAd(adRequest);
         } else {
-            c_2 adRequest = new c_2.a_2().a();
-            interstitialAd.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         }
     }
 
     public void sendViewCount(final Integer index) {
         // Response and error are both ignored, so a failed count is dropped silently.
-        i viewCountRequest = new i(1, getString(R.string.text_viewcount_url), new o.b<String>() {
+        StringRequest viewCountRequest = new StringRequest(1, getString(R.string.text_viewcount_url), new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 //Parameters
                 Map<String, String> params = new HashMap<String, String>();
                 // The title is sent as the id. The index must be within statusList, or get()
-                // throws inside n().
+                // throws inside getParams().
                 params.put("id", statusList.get(index).getTitle());
                 return params;
             }
@@ -125,7 +125,7 @@ public class StatusDisplayActivity extends e {
             }
         };
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        if (android.support.v4.app.a_2.b(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
             // Updates come at most every 500 ms and 500 m. The last known fix is also read so that
             // ads can use a location before the first update arrives.
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 500, locationListener);
@@ -140,31 +140,31 @@ public class StatusDisplayActivity extends e {
     //Google Ads
     public void setupBannerAd() {
         adCloseButton = (ImageView) findViewById(R.id.adclose);
-        com.google.android.gms.ads.i.a(getApplicationContext(), getString(R.string.google_id));
+        com.google.android.gms.ads.MobileAds.initialize(getApplicationContext(), getString(R.string.google_id));
         adContainer = (RelativeLayout) findViewById(R.id.adViewdata);
-        adView = new e_2(getApplicationContext());
+        adView = new AdView(getApplicationContext());
         if (lastLocation != null) {
-            adRequest = new c_2.a_2().a(lastLocation).a();
+            adRequest = new AdRequest.Builder().setLocation(lastLocation).build();
         } else {
-            adRequest = new c_2.a_2().a();
+            adRequest = new AdRequest.Builder().build();
         }
         adView.setAdSize(adSize);
         adView.setAdUnitId(getString(R.string.google_WDP_grid_view_activity));
-        adView.a(adRequest);
-        adView.setAdListener(new a_2() {
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 // The guard stops adView being added twice; addView throws if the view already has
                 // a parent.
                 if (adView.getParent() == null) {
                     adContainer.addView(adView);
                 }
-                super.a();
+                super.onAdLoaded();
             }
 
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
             }
         });
         adCloseButton.setOnClickListener(new View.OnClickListener() {
@@ -184,18 +184,18 @@ public class StatusDisplayActivity extends e {
         //Reading if ads is to be shown or not
         readAdCount();
         //Reading ends
-        interstitialAd = new h(this);
-        interstitialAd.a(getString(R.string.google_WDP_interstitial_swipe_view));
-        interstitialAd.a(new a_2() {
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.google_WDP_interstitial_swipe_view));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
             }
 
             @Override
-            public void c() {
-                super.c();
-                // Each c() callback loads a fresh request.
+            public void onAdClosed() {
+                super.onAdClosed();
+                // Each onAdClosed() callback loads a fresh request.
                 loadInterstitialAd();
             }
         });
@@ -250,12 +250,12 @@ public class StatusDisplayActivity extends e {
         try {
             // The count rises on every back press, whether or not an ad is shown. When one is
             // shown, super.onBackPressed is skipped and the activity ends only from this
-            // listener's c().
-            if (interstitialAd.a() && showInterstitial) {
-                interstitialAd.b();
-                interstitialAd.a(new a_2() {
+            // listener's onAdClosed().
+            if (interstitialAd.isLoaded() && showInterstitial) {
+                interstitialAd.show();
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         finish();
                     }
                 });
@@ -273,7 +273,7 @@ public class StatusDisplayActivity extends e {
         setContentView(R.layout.activity_status_display);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         //ShowAd SharedPref Init
         preferences = getSharedPreferences(getString(R.string.pref_label), Context.MODE_PRIVATE);
         //Gets Intent
@@ -283,31 +283,31 @@ public class StatusDisplayActivity extends e {
         extras = intent.getExtras();
         statusList = (ArrayList<StatusItem>) extras.getSerializable("STATUSARRAY");
         position = extras.getInt("POSITION", 0);
-        if (g() != null) {
-            g().b(true);
-            g().a(true);
-            g().a("स्टेटस");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle("स्टेटस");
         }
         viewPager = (ViewPager) findViewById(R.id.textviewpager);
         pagerAdapter = new StatusPagerAdapter(this, statusList);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(position);
         sendViewCount(position);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // Every index reported here sends another count, so returning to a page counts it
                 // again.
                 sendViewCount(i);
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -339,11 +339,11 @@ public class StatusDisplayActivity extends e {
                 try {
                     // Same rule as onBackPressed. Every item, home included, still reaches super
                     // afterwards.
-                    if (interstitialAd.a() && showInterstitial) {
-                        interstitialAd.b();
-                        interstitialAd.a(new a_2() {
+                    if (interstitialAd.isLoaded() && showInterstitial) {
+                        interstitialAd.show();
+                        interstitialAd.setAdListener(new AdListener() {
                             @Override
-                            public void c() {
+                            public void onAdClosed() {
                                 finish();
                             }
                         });

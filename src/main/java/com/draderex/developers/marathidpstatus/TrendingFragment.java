@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -61,10 +61,10 @@ public class TrendingFragment extends Fragment {
     private LocationListener locationListener;
     private LocationManager locationManager;
     private String sortOrder = "downloads";
-    AdSize adSize = AdSize.a;
+    AdSize adSize = AdSize.BANNER;
 
     public TrendingFragment() {
-        this.d(true);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
@@ -104,11 +104,11 @@ public class TrendingFragment extends Fragment {
                 // untouched while the list is empty. The count is taken before clear() empties the
                 // list.
                 if (items.size() != 0) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "downloads";
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setNestedScrollingEnabled(false);
 
                 loadTrending();
@@ -116,11 +116,11 @@ public class TrendingFragment extends Fragment {
 
             case R.id.monthly_hit:
                 if (items.size() != 0) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "monthly";
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setNestedScrollingEnabled(false);
 
                 loadTrending();
@@ -128,11 +128,11 @@ public class TrendingFragment extends Fragment {
 
             case R.id.weekly_hit:
                 if (items.size() != 0) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "weekly";
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setNestedScrollingEnabled(false);
 
                 loadTrending();
@@ -140,11 +140,11 @@ public class TrendingFragment extends Fragment {
 
             case R.id.todays_hit:
                 if (items.size() != 0) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "todays";
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setNestedScrollingEnabled(false);
 
                 loadTrending();
@@ -153,11 +153,11 @@ public class TrendingFragment extends Fragment {
 
             case R.id.sixmonths_hit:
                 if (items.size() != 0) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "6months";
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setNestedScrollingEnabled(false);
 
                 loadTrending();
@@ -165,11 +165,11 @@ public class TrendingFragment extends Fragment {
 
             case R.id.yearly_hit:
                 if (items.size() != 0) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "yearly";
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setNestedScrollingEnabled(false);
 
                 loadTrending();
@@ -178,11 +178,11 @@ public class TrendingFragment extends Fragment {
 
             case R.id.most_viewed:
                 if (items.size() != 0) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "views";
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setNestedScrollingEnabled(false);
 
                 loadTrending();
@@ -191,11 +191,11 @@ public class TrendingFragment extends Fragment {
 
             case R.id.most_favorite:
                 if (items.size() != 0) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "favorites";
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setNestedScrollingEnabled(false);
 
                 loadTrending();
@@ -204,11 +204,11 @@ public class TrendingFragment extends Fragment {
             // "random" is sent as the sort key like the others; no shuffling happens here.
             case R.id.random:
                 if (items.size() != 0) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "random";
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setNestedScrollingEnabled(false);
 
                 loadTrending();
@@ -218,7 +218,7 @@ public class TrendingFragment extends Fragment {
                 // Reload is ignored while loading is set. It keeps the current sortOrder.
                 if (!loading) {
                     if (items.size() != 0) {
-                        adapter.a(0, items.size());
+                        adapter.notifyItemRangeRemoved(0, items.size());
                     }
                     // Responses append to items, so the list is emptied first to keep a reload
                     // from duplicating entries.
@@ -234,9 +234,9 @@ public class TrendingFragment extends Fragment {
 
     public void setupAds() {
         adCloseButton = (ImageView) rootView.findViewById(R.id.adclose);
-        MobileAds.initialize(i(), getString(R.string.google_id));
+        MobileAds.initialize(getActivity(), getString(R.string.google_id));
         adLayout = (RelativeLayout) rootView.findViewById(R.id.adViewdata);
-        adView = new AdView(i());
+        adView = new AdView(getActivity());
         // lastLocation is null without coarse-location permission or without a cached network fix,
         // and the request then carries no location. The request is built once, so later fixes only
         // update the field.
@@ -254,14 +254,14 @@ public class TrendingFragment extends Fragment {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 // Adds the ad view only while it has no parent, since adding a view that already
                 // has one throws IllegalStateException.
                 if (adView.getParent() == null) {
                     adLayout.addView(adView);
                 }
 
-                super.a();
+                super.onAdLoaded();
             }
 
             @Override
@@ -287,9 +287,9 @@ public class TrendingFragment extends Fragment {
         // The label is hidden for the whole request. Only a response that yields entries shows it
         // again, so it stays hidden after an empty or failed load.
         catNameView.setVisibility(View.GONE);
-        com.a.a.a.i request = new com.a.a.a.i(1, getString(R.string.text_trending_url), new o.b<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, getString(R.string.text_trending_url), new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONArray array = new JSONArray(response);
                     // Elements without "id" are skipped, and a missing "_id" or "catname" becomes
@@ -334,9 +334,9 @@ public class TrendingFragment extends Fragment {
                     try {
                         // Each filled load builds a new adapter over the same items list.
                         // Exceptions in this block are swallowed.
-                        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
-                        adapter = new StatusAdapter(i(), items, true);
-                        adapter.e();
+                        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+                        adapter = new StatusAdapter(getActivity(), items, true);
+                        adapter.notifyDataSetChanged();
                         recyclerView.setAdapter(adapter);
                     } catch (Exception e) {
 
@@ -345,9 +345,9 @@ public class TrendingFragment extends Fragment {
 
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // Retry up to two times before giving up
                 if (retryCount == 0 || retryCount == 1) {
                     // retryCount is only ever raised, so the two retries are shared by every load
@@ -366,7 +366,7 @@ public class TrendingFragment extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // The server receives the sort key under "sort", for example "weekly" after the
                 // weekly menu item.
@@ -375,7 +375,7 @@ public class TrendingFragment extends Fragment {
             }
         };
 
-        NetworkManager.getInstance(i()).addToRequestQueue(request);
+        NetworkManager.getInstance(getActivity()).addToRequestQueue(request);
 
     }
 
@@ -440,9 +440,9 @@ public class TrendingFragment extends Fragment {
 
             }
         };
-        locationManager = (LocationManager) i()
+        locationManager = (LocationManager) getActivity()
                 .getSystemService(Context.LOCATION_SERVICE);
-        if (ActivityCompat.checkSelfPermission(i(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Updates are requested only with coarse-location permission, with a minimum interval
             // of 500 ms and a minimum distance of 500 m.
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 500, locationListener);

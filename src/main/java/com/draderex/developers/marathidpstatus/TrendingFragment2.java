@@ -19,10 +19,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.o;
-import com.a.a.t;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.draderex.developers.marathidpstatus.adapter.GridImageAdapter;
 import com.draderex.developers.marathidpstatus.model.StatusItem;
 import com.draderex.developers.marathidpstatus.network.NetworkManager;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Fragment showing a two-column grid of trending items fetched from the server, sorted by sortKey,
  * with a banner ad and optional location used for ad targeting.
  */
-public class TrendingFragment2 extends android.support.v4.app.i {
+public class TrendingFragment2 extends android.support.v4.app.Fragment {
 
     View rootView;
     RecyclerView recyclerView;
@@ -65,24 +65,24 @@ public class TrendingFragment2 extends android.support.v4.app.i {
 
     //AD related User Interface variables and AD Objects
     RelativeLayout adRootLayout;
-    e_2 adView;
+    AdView adView;
     ImageView adCloseButton;
-    com.google.android.gms.ads.c_2 adRequest;
-    d_2 adSize = d_2.a;
+    com.google.android.gms.ads.AdRequest adRequest;
+    AdSize adSize = AdSize.BANNER;
 
     public TrendingFragment2() {
         // Called from the constructor so the menu callbacks below are used for this fragment.
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.trending_sec_menu, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Each sort entry notifies the adapter that the current rows are removed, clears the list,
         // sets the new key and reloads. The notify call reads items.size() before clear(), so the
         // order matters. Adding a sort here also needs a case in updateCategoryTitle.
@@ -91,82 +91,82 @@ public class TrendingFragment2 extends android.support.v4.app.i {
             case R.id.todays_hit:
                 // Guarded because adapter is still null until the first successful load, and an
                 // empty list has nothing to remove.
-                if (items.size() != 0) { adapter.a(0, items.size()); }
+                if (items.size() != 0) { adapter.notifyItemRangeRemoved(0, items.size()); }
                 items.clear();
                 sortKey = "todays";
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setNestedScrollingEnabled(false);
                 loadTrendingItems();
                 break;
 
             case R.id.random:
-                if (items.size() != 0) { adapter.a(0, items.size()); }
+                if (items.size() != 0) { adapter.notifyItemRangeRemoved(0, items.size()); }
                 items.clear();
                 sortKey = "random";
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setNestedScrollingEnabled(false);
                 loadTrendingItems();
                 break;
 
             case R.id.weekly_hit:
-                if (items.size() != 0) { adapter.a(0, items.size()); }
+                if (items.size() != 0) { adapter.notifyItemRangeRemoved(0, items.size()); }
                 items.clear();
                 sortKey = "weekly";
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setNestedScrollingEnabled(false);
                 loadTrendingItems();
                 break;
 
             case R.id.monthly_hit:
-                if (items.size() != 0) { adapter.a(0, items.size()); }
+                if (items.size() != 0) { adapter.notifyItemRangeRemoved(0, items.size()); }
                 items.clear();
                 sortKey = "monthly";
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setNestedScrollingEnabled(false);
                 loadTrendingItems();
                 break;
 
             case R.id.sixmonths_hit:
-                if (items.size() != 0) { adapter.a(0, items.size()); }
+                if (items.size() != 0) { adapter.notifyItemRangeRemoved(0, items.size()); }
                 items.clear();
                 sortKey = "6months";
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setNestedScrollingEnabled(false);
                 loadTrendingItems();
                 break;
 
             case R.id.yearly_hit:
-                if (items.size() != 0) { adapter.a(0, items.size()); }
+                if (items.size() != 0) { adapter.notifyItemRangeRemoved(0, items.size()); }
                 items.clear();
                 sortKey = "yearly";
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setNestedScrollingEnabled(false);
                 loadTrendingItems();
                 break;
 
             case R.id.most_download:
-                if (items.size() != 0) { adapter.a(0, items.size()); }
+                if (items.size() != 0) { adapter.notifyItemRangeRemoved(0, items.size()); }
                 items.clear();
                 sortKey = "downloads";
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setNestedScrollingEnabled(false);
                 loadTrendingItems();
                 break;
 
             case R.id.most_viewed:
-                if (items.size() != 0) { adapter.a(0, items.size()); }
+                if (items.size() != 0) { adapter.notifyItemRangeRemoved(0, items.size()); }
                 items.clear();
                 sortKey = "views";
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setNestedScrollingEnabled(false);
                 loadTrendingItems();
                 break;
 
             case R.id.most_favorite:
-                if (items.size() != 0) { adapter.a(0, items.size()); }
+                if (items.size() != 0) { adapter.notifyItemRangeRemoved(0, items.size()); }
                 items.clear();
                 sortKey = "favorites";
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
                 recyclerView.setNestedScrollingEnabled(false);
                 loadTrendingItems();
                 break;
@@ -175,18 +175,18 @@ public class TrendingFragment2 extends android.support.v4.app.i {
                 // Reload is skipped while loading is true. loadTrendingItems never sets it to
                 // true, so the flag only changes here if it is set elsewhere.
                 if (loading == false) {
-                    if (items.size() != 0) { adapter.a(0, items.size()); }
+                    if (items.size() != 0) { adapter.notifyItemRangeRemoved(0, items.size()); }
                     items.clear();
                     loadTrendingItems();
                 }
                 break;
         }
         // The result of the superclass is returned even when an item was handled above.
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //Inflate the view for this Fragment
         rootView =  inflater.inflate(R.layout.fragment_fragment_trending, container, false);
@@ -210,35 +210,35 @@ public class TrendingFragment2 extends android.support.v4.app.i {
     public void setupAds() {
         //Setup close button of Ads RelativeLayout and initialize the Ad
         adCloseButton = (ImageView) rootView.findViewById(R.id.adclose);
-        com.google.android.gms.ads.i.a(i(), a(R.string.google_id));
+        com.google.android.gms.ads.MobileAds.initialize(getActivity(), getString(R.string.google_id));
 
         //Setup the ADs on the Fragment
         adRootLayout = (RelativeLayout) rootView.findViewById(R.id.adViewdata);
-        adView = new e_2(i());
+        adView = new AdView(getActivity());
 
         //GEO Location based AD Params
         if(lastLocation != null) {
-            adRequest = new com.google.android.gms.ads.c_2.a_2()
-                    .a(lastLocation).a();
+            adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                    .setLocation(lastLocation).build();
         } else {
-            adRequest = new com.google.android.gms.ads.c_2.a_2().a();
+            adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
         }
         adView.setAdSize(adSize);
-        adView.setAdUnitId(a(R.string.google_WDP_frag_trending));
-        adView.a(adRequest);
+        adView.setAdUnitId(getString(R.string.google_WDP_frag_trending));
+        adView.loadAd(adRequest);
 
         //Listener for the AD, adds the AD view to its layout
-        adView.setAdListener(new com.google.android.gms.ads.a_2() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 // The view is attached only on the first load; later loads of the same view would
                 // otherwise add it twice and throw, since a view can have only one parent.
                 if (adView.getParent() == null) { adRootLayout.addView(adView); };
-                super.a();
+                super.onAdLoaded();
             }
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
             }
         });
 
@@ -259,9 +259,9 @@ public class TrendingFragment2 extends android.support.v4.app.i {
      */
     public void loadTrendingItems() {
         categoryTitle.setVisibility(View.GONE);
-        com.a.a.a.i trendingRequest = new com.a.a.a.i(1, a(R.string.trending_url), new o.b<String>() {
+        com.android.volley.toolbox.StringRequest trendingRequest = new com.android.volley.toolbox.StringRequest(1, getString(R.string.trending_url), new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONArray array = new JSONArray(response);
                     for (int i = 0; i < array.length(); i++) {
@@ -296,19 +296,19 @@ public class TrendingFragment2 extends android.support.v4.app.i {
                     loading = false;
                     try {
                         // A new layout manager and adapter are made on every load. Exceptions are
-                        // swallowed, for example if the fragment is detached and i() can no longer
+                        // swallowed, for example if the fragment is detached and getActivity() can no longer
                         // supply a context.
-                        recyclerView.setLayoutManager(new GridLayoutManager((i()), 2));
-                        adapter = new GridImageAdapter(i(), items, true);
-                        adapter.e();
+                        recyclerView.setLayoutManager(new GridLayoutManager((getActivity()), 2));
+                        adapter = new GridImageAdapter(getActivity(), items, true);
+                        adapter.notifyDataSetChanged();
                         recyclerView.setAdapter(adapter);
                     } catch (Exception e) {
                     }
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // Retries at most twice. retryCount is never reset, so after two failures in the
                 // fragment's lifetime every later error just clears the loading flag.
                 if (retryCount == 0 || retryCount == 1) {
@@ -323,14 +323,14 @@ public class TrendingFragment2 extends android.support.v4.app.i {
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> param = new HashMap<>();
                 param.put("sort", sortKey);
                 return param;
             }
         };
 
-        NetworkManager.getInstance(i()).addToRequestQueue(trendingRequest);
+        NetworkManager.getInstance(getActivity()).addToRequestQueue(trendingRequest);
     }
 
     public void updateCategoryTitle() {
@@ -391,8 +391,8 @@ public class TrendingFragment2 extends android.support.v4.app.i {
 
             }
         };
-        locationManager = (LocationManager) i().getSystemService(Context.LOCATION_SERVICE);
-        if (android.support.v4.app.a_2.b(i(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         } else {
             // Network provider updates every 500 ms or 500 m; they only refresh lastLocation,
             // which is read once when the ad request is built.

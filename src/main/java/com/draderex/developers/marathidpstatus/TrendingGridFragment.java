@@ -74,10 +74,10 @@ public class TrendingGridFragment extends Fragment {
      * sets of strings must stay in step.
      */
     private String sortOrder = "latest";
-    AdSize adSize = AdSize.a;
+    AdSize adSize = AdSize.BANNER;
 
     public TrendingGridFragment() {
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class TrendingGridFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_fragment_trending, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         categoryLabel = (TextView)rootView.findViewById(R.id.trend_bottom_cat_name);
-        prefs = i().getSharedPreferences(getString(R.string.pref_label), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getString(R.string.pref_label), Context.MODE_PRIVATE);
         // Category comes from shared preferences and falls back to "attitude" when none was saved;
         // it is read once per view creation, so a later change takes effect only on the next
         // onCreateView.
@@ -109,7 +109,7 @@ public class TrendingGridFragment extends Fragment {
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Every sort item clears the list and reloads with a new sortOrder; unlike reload, these
         // cases do not check the loading flag, so a fresh request can start while one is still
         // pending.
@@ -118,7 +118,7 @@ public class TrendingGridFragment extends Fragment {
                 // Skipped when empty because adapter is only created after the first non-empty
                 // response and can still be null here.
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "downloads";
@@ -130,7 +130,7 @@ public class TrendingGridFragment extends Fragment {
                 break;
             case (R.id.most_favorite):
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "favorites";
@@ -140,7 +140,7 @@ public class TrendingGridFragment extends Fragment {
                 break;
             case (R.id.most_viewed):
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "views";
@@ -150,7 +150,7 @@ public class TrendingGridFragment extends Fragment {
                 break;
             case (R.id.todays_hit):
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "todays";
@@ -160,7 +160,7 @@ public class TrendingGridFragment extends Fragment {
                 break;
             case (R.id.monthly_hit):
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "monthly";
@@ -170,7 +170,7 @@ public class TrendingGridFragment extends Fragment {
                 break;
             case (R.id.weekly_hit):
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "weekly";
@@ -180,7 +180,7 @@ public class TrendingGridFragment extends Fragment {
                 break;
             case (R.id.yearly_hit):
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "yearly";
@@ -190,7 +190,7 @@ public class TrendingGridFragment extends Fragment {
                 break;
             case (R.id.latest):
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "latest";
@@ -200,7 +200,7 @@ public class TrendingGridFragment extends Fragment {
                 break;
             case (R.id.random):
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "random";
@@ -210,7 +210,7 @@ public class TrendingGridFragment extends Fragment {
                 break;
             case (R.id.sixmonths_hit):
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "6months";
@@ -223,7 +223,7 @@ public class TrendingGridFragment extends Fragment {
             case (R.id.options_reload):
                 if (!loading) {
                     if (!(items.size() == 0)) {
-                        adapter.a(0, items.size());
+                        adapter.notifyItemRangeRemoved(0, items.size());
                     }
                     items.clear();
                     loadTrending();
@@ -231,17 +231,17 @@ public class TrendingGridFragment extends Fragment {
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     public void setupAds() {
         adCloseButton = (ImageView) rootView.findViewById(R.id.adclose);
-        MobileAds.initialize(i(),
+        MobileAds.initialize(getActivity(),
                 getString(R.string.google_id));
 
         adContainer = (RelativeLayout) rootView.findViewById(R.id.adViewdata);
-        adView = new AdView(i());
+        adView = new AdView(getActivity());
 
         // Whatever location is known at this moment goes into the request; later fixes do not
         // change an ad that is already requested.
@@ -257,12 +257,12 @@ public class TrendingGridFragment extends Fragment {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 // The view is added only on first load, since the listener can fire again on
                 // refresh and adding a view that already has a parent throws.
                 if (adView.getParent() == null)
                     adContainer.addView(adView);
-                super.a();
+                super.onAdLoaded();
             }
 
             @Override
@@ -336,10 +336,10 @@ public class TrendingGridFragment extends Fragment {
                     try {
                         // A new layout manager and adapter are built on every success rather than
                         // updating the existing adapter.
-                        recyclerView.setLayoutManager(new android.support.v7.widget.GridLayoutManager(i(), 2));
+                        recyclerView.setLayoutManager(new android.support.v7.widget.GridLayoutManager(getActivity(), 2));
 
-                        adapter = new GridImageAdapter(i(), items, true);
-                        adapter.e();
+                        adapter = new GridImageAdapter(getActivity(), items, true);
+                        adapter.notifyDataSetChanged();
                         recyclerView.setAdapter(adapter);
                     } catch (Exception e) {
                     }
@@ -364,14 +364,14 @@ public class TrendingGridFragment extends Fragment {
 
             // Both values are read when the request is sent, so a sort change before sending is
             // picked up.
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("cat", categoryName);
                 params.put("sort", sortOrder);
                 return params;
             }
         };
-        NetworkManager.getInstance(i()).addToRequestQueue( service);
+        NetworkManager.getInstance(getActivity()).addToRequestQueue( service);
     }
 
     public void showCategoryTitle() {
@@ -435,11 +435,11 @@ public class TrendingGridFragment extends Fragment {
             }
         };
 
-        locationManager = (LocationManager) i().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         // Location updates are only requested when coarse location permission is already granted;
         // nothing here asks the user for it.
-        if (ActivityCompat.checkSelfPermission(i(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
             // Network provider updates at most every 500 ms or 500 m of movement; each one
             // replaces lastLocation.

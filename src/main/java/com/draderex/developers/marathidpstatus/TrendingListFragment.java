@@ -73,17 +73,17 @@ public class TrendingListFragment extends Fragment {
      * an order.
      */
     private String sortOrder = "latest";
-    AdSize adSize = AdSize.a;
+    AdSize adSize = AdSize.BANNER;
 
     public TrendingListFragment() {
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_fragment_trending, container, false);
-        prefs = i().getSharedPreferences(getString(R.string.pref_label), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getString(R.string.pref_label), Context.MODE_PRIVATE);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         categoryLabel = (TextView)rootView.findViewById(R.id.trend_bottom_cat_name);
         // Category falls back to "attitude" when preferences hold none; it is read only when the
@@ -106,14 +106,14 @@ public class TrendingListFragment extends Fragment {
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Sort items reload whether or not a request is pending; only reload checks the loading
         // flag.
         switch (item.getItemId()) {
             case (R.id.most_download):
                 // Guarded because adapter exists only after the first non-empty response.
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "downloads";
@@ -123,7 +123,7 @@ public class TrendingListFragment extends Fragment {
                 break;
             case (R.id.most_favorite):
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "favorites";
@@ -133,7 +133,7 @@ public class TrendingListFragment extends Fragment {
                 break;
             case (R.id.most_viewed):
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "views";
@@ -143,7 +143,7 @@ public class TrendingListFragment extends Fragment {
                 break;
             case (R.id.todays_hit):
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "todays";
@@ -153,7 +153,7 @@ public class TrendingListFragment extends Fragment {
                 break;
             case (R.id.monthly_hit):
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "monthly";
@@ -163,7 +163,7 @@ public class TrendingListFragment extends Fragment {
                 break;
             case (R.id.weekly_hit):
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "weekly";
@@ -173,7 +173,7 @@ public class TrendingListFragment extends Fragment {
                 break;
             case (R.id.yearly_hit):
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "yearly";
@@ -183,7 +183,7 @@ public class TrendingListFragment extends Fragment {
                 break;
             case (R.id.latest):
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "latest";
@@ -193,7 +193,7 @@ public class TrendingListFragment extends Fragment {
                 break;
             case (R.id.random):
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "random";
@@ -203,7 +203,7 @@ public class TrendingListFragment extends Fragment {
                 break;
             case (R.id.sixmonths_hit):
                 if (!(items.size() == 0)) {
-                    adapter.a(0, items.size());
+                    adapter.notifyItemRangeRemoved(0, items.size());
                 }
                 items.clear();
                 sortOrder = "6months";
@@ -216,7 +216,7 @@ public class TrendingListFragment extends Fragment {
             case (R.id.options_reload):
                 if (!loading) {
                     if (!(items.size() == 0)) {
-                        adapter.a(0, items.size());
+                        adapter.notifyItemRangeRemoved(0, items.size());
                     }
                     items.clear();
                     loadTrending();
@@ -224,17 +224,17 @@ public class TrendingListFragment extends Fragment {
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     public void setupAds() {
         adCloseButton = (ImageView) rootView.findViewById(R.id.adclose);
-        MobileAds.initialize(i(),
+        MobileAds.initialize(getActivity(),
                 getString(R.string.google_id));
 
         adContainer = (RelativeLayout) rootView.findViewById(R.id.adViewdata);
-        adView = new AdView(i());
+        adView = new AdView(getActivity());
 
         // Only the location known at this moment is attached to the ad request.
         if(lastLocation != null) {
@@ -249,12 +249,12 @@ public class TrendingListFragment extends Fragment {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 // The parent check prevents adding the same view twice when the listener fires
                 // again.
                 if (adView.getParent() == null)
                     adContainer.addView(adView);
-                super.a();
+                super.onAdLoaded();
             }
 
             @Override
@@ -323,10 +323,10 @@ public class TrendingListFragment extends Fragment {
                     try {
                         // Single-column layout; adapter and layout manager are replaced on every
                         // successful load.
-                        recyclerView.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(i()));
+                        recyclerView.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(getActivity()));
 
-                        adapter = new StatusAdapter(i(), items, true);
-                        adapter.e();
+                        adapter = new StatusAdapter(getActivity(), items, true);
+                        adapter.notifyDataSetChanged();
                         recyclerView.setAdapter(adapter);
                     } catch (Exception e) {
                     }
@@ -349,14 +349,14 @@ public class TrendingListFragment extends Fragment {
             }
         }) {
 
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("cat", categoryName);
                 params.put("sort", sortOrder);
                 return params;
             }
         };
-        NetworkManager.getInstance(i()).addToRequestQueue( service);
+        NetworkManager.getInstance(getActivity()).addToRequestQueue( service);
     }
 
     public void showCategoryTitle() {
@@ -420,9 +420,9 @@ public class TrendingListFragment extends Fragment {
             }
         };
 
-        locationManager = (LocationManager) i().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-        if (ActivityCompat.checkSelfPermission(i(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
             // Network provider updates every 500 ms or 500 m, only when coarse location permission
             // is already granted.

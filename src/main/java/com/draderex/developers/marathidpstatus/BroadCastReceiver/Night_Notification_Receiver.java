@@ -13,10 +13,10 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.draderex.developers.marathidpstatus.ImageDisplayActivity;
 import com.draderex.developers.marathidpstatus.ImageLoader;
 import com.draderex.developers.marathidpstatus.R;
@@ -62,26 +62,26 @@ public class Night_Notification_Receiver extends BroadcastReceiver {
         // previous one.
         PendingIntent pIntent = PendingIntent.getActivity(context, 200, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
         Uri notification_sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        aa.d builder = new aa.d(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         if(soundEnabled) {
-            builder.a((CharSequence) "Marathi DP Status")
-                    .a(getNotificationIcon())
-                    .a(pIntent)
-                    .b(getNotificationTitle())
-                    .b(true)
-                    .a(new aa.b().a(bitmap))
-                    .a(true)
-                    .a(notification_sound);
+            builder.setContentTitle((CharSequence) "Marathi DP Status")
+                    .setSmallIcon(getNotificationIcon())
+                    .setContentIntent(pIntent)
+                    .setContentText(getNotificationTitle())
+                    .setAutoCancel(true)
+                    .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap))
+                    .setOnlyAlertOnce(true)
+                    .setSound(notification_sound);
         } else {
-            builder.a((CharSequence) "Marathi DP Status")
-                    .a(getNotificationIcon())
-                    .a(pIntent)
-                    .b(getNotificationTitle())
-                    .b(true)
-                    .a(new aa.b().a(bitmap))
-                    .a(true);
+            builder.setContentTitle((CharSequence) "Marathi DP Status")
+                    .setSmallIcon(getNotificationIcon())
+                    .setContentIntent(pIntent)
+                    .setContentText(getNotificationTitle())
+                    .setAutoCancel(true)
+                    .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap))
+                    .setOnlyAlertOnce(true);
         }
-        Notification n = builder.a();
+        Notification n = builder.build();
         nm.notify(200, n);
     }
 
@@ -161,9 +161,9 @@ public class Night_Notification_Receiver extends BroadcastReceiver {
         // Ignores deliveries outside 20:00 to 23:59, for example when the inexact alarm or a
         // boot-time catch-up fires during the day.
         if(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 20 && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) <= 23) {
-            com.a.a.a.i rowRequest = new com.a.a.a.i(1, context.getString(R.string.night_random_row_url), new o.b<String>() {
+            com.android.volley.toolbox.StringRequest rowRequest = new com.android.volley.toolbox.StringRequest(1, context.getString(R.string.night_random_row_url), new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     try {
                         JSONArray array = new JSONArray(response);
                         for (int i = 0; i < array.length(); i++) {
@@ -210,9 +210,9 @@ public class Night_Notification_Receiver extends BroadcastReceiver {
                         loader.load(img_url, true);
                     }
                 }
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     // On a network error the same alarm is rescheduled 15 minutes later. Calendar
                     // normalises overflowing minutes, so 23:50 gives 00:05 the next day; that
                     // delivery then fails the 20–23 check above, ending retries for the night.
@@ -229,7 +229,7 @@ public class Night_Notification_Receiver extends BroadcastReceiver {
                 }
             }) {
                 @Override
-                protected Map<String, String> n() {
+                protected Map<String, String> getParams() {
                     Map<String, String> param = new HashMap<>();
                     return param;
                 }

@@ -12,11 +12,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 
-import com.a.a.a.i;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.draderex.developers.marathidpstatus.ImageDisplayActivity;
 import com.draderex.developers.marathidpstatus.ImageLoader;
 import com.draderex.developers.marathidpstatus.R;
@@ -66,28 +66,28 @@ public class Notification_Receiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        aa.d notificationBuilder = new aa.d(context);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
         // The two builder chains differ only in the trailing sound URI; any other change has to be
         // made in both.
         if (soundEnabled) {
-            notificationBuilder.a((CharSequence) "Marathi DP Status of the Day")
-                    .a(getNotificationIcon())
-                    .a(pendingIntent)
-                    .b(getNotificationTitle())
-                    .b(true)
-                    .a(new aa.b().a(bmp))
-                    .a(true)
-                    .a(soundUri);
+            notificationBuilder.setContentTitle((CharSequence) "Marathi DP Status of the Day")
+                    .setSmallIcon(getNotificationIcon())
+                    .setContentIntent(pendingIntent)
+                    .setContentText(getNotificationTitle())
+                    .setAutoCancel(true)
+                    .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp))
+                    .setOnlyAlertOnce(true)
+                    .setSound(soundUri);
         } else {
-            notificationBuilder.a((CharSequence) "Marathi DP Status of the Day")
-                    .a(getNotificationIcon())
-                    .a(pendingIntent)
-                    .b(getNotificationTitle())
-                    .b(true)
-                    .a(new aa.b().a(bmp))
-                    .a(true);
+            notificationBuilder.setContentTitle((CharSequence) "Marathi DP Status of the Day")
+                    .setSmallIcon(getNotificationIcon())
+                    .setContentIntent(pendingIntent)
+                    .setContentText(getNotificationTitle())
+                    .setAutoCancel(true)
+                    .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp))
+                    .setOnlyAlertOnce(true);
         }
-        notificationManager.notify(100, notificationBuilder.a());
+        notificationManager.notify(100, notificationBuilder.build());
     }
 
     boolean soundEnabled;
@@ -170,11 +170,11 @@ public class Notification_Receiver extends BroadcastReceiver {
         // Notifications are only fetched between 09:00 and 14:59 local time; broadcasts outside
         // that window are ignored.
         if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 9 && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 15) {
-            i getImageReq = new i(1,
+            StringRequest getImageReq = new StringRequest(1,
                     context.getString(R.string.random_row_url),
-                    new o.b<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String j) {
+                        public void onResponse(String j) {
                             try {
                                 JSONArray jsonArray = new JSONArray(j);
                                 for (int k = 0; k < jsonArray.length(); k++) {
@@ -224,7 +224,7 @@ public class Notification_Receiver extends BroadcastReceiver {
                                     }
 
                                     @Override
-                                    public void onBitmap(Bitmap bitmap) {
+                                    public void onImageLoaded(Bitmap bitmap) {
                                         showNotification(context, bitmap);
                                     }
 
@@ -236,9 +236,9 @@ public class Notification_Receiver extends BroadcastReceiver {
                             }
                         }
                     },
-                    new o.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(t error) {
+                        public void onErrorResponse(VolleyError error) {
                             // Retry in 15 minutes while still inside the notification window
                             if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 15) {
                                 Calendar c = Calendar.getInstance();
@@ -263,7 +263,7 @@ public class Notification_Receiver extends BroadcastReceiver {
                         }
                     }) {
                 @Override
-                protected Map<String, String> n() {
+                protected Map<String, String> getParams() {
                     HashMap<String, String> params = new HashMap<>();
                     return params;
                 }

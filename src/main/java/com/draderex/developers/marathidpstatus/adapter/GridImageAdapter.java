@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.g_2;
-import com.b.a.h.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.draderex.developers.marathidpstatus.ImageDisplayActivity;
 import com.draderex.developers.marathidpstatus.R;
 import com.draderex.developers.marathidpstatus.model.StatusItem;
@@ -63,41 +63,41 @@ public class GridImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * The current adapter position comes from holder.e() rather than the bound position, so a
+     * The current adapter position comes from holder.getAdapterPosition() rather than the bound position, so a
      * click after items shift still opens the right entry.
      */
     public void bindImage(final GridViewHolder holder, final int position) {
 
         if(networkAvailable) {
-            final String imagePath = context.getString(R.string.small_img_path) + images.get(holder.e()).getText() + ".JPG";
+            final String imagePath = context.getString(R.string.small_img_path) + images.get(holder.getAdapterPosition()).getText() + ".JPG";
             // Remote thumbnail path: small_img_path + text + ".JPG". The loading image shows while
             // the request runs, and the launcher icon shows on failure.
-            g_2.b(context).a(imagePath).a(R.drawable.loading).b(R.mipmap.ic_launcher).a(new com.b.a.h.d<String, com.b.a.d.d.b.b>() {
+            Glide.with(context).load(imagePath).placeholder(R.drawable.loading).error(R.mipmap.ic_launcher).listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                 @Override
-                public boolean a(com.b.a.d.d.b.b resource, String s, j<com.b.a.d.d.b.b> javabumtarget, boolean isFromMemCache, boolean isFirstResource) {
+                public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String s, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> javabumtarget, boolean isFromMemCache, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean a(Exception e, String s, j<com.b.a.d.d.b.b> javabumtarget, boolean isFirstResource) {
+                public boolean onException(Exception e, String s, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> javabumtarget, boolean isFirstResource) {
 
                     // On failure the same request is tried once more. Any exception from that
                     // retry is swallowed.
                     try {
-                        g_2.b(context).a(imagePath).a(R.drawable.loading).b(R.mipmap.ic_launcher).a(holder.thumbnail);
+                        Glide.with(context).load(imagePath).placeholder(R.drawable.loading).error(R.mipmap.ic_launcher).into(holder.thumbnail);
                     }
                     catch(Exception ex){}
 
                     return true;
                 }
-            }).a(holder.thumbnail);
+            }).into(holder.thumbnail);
         }
         else {
 
             try {
                 // Offline, the item text is parsed as an integer. Text that is not numeric throws,
                 // the exception is swallowed, and the thumbnail is left unchanged.
-                g_2.b(context).a(Integer.valueOf(images.get(holder.e()).getText())).a(R.drawable.loading).b(R.mipmap.ic_launcher).a(holder.thumbnail);
+                Glide.with(context).load(Integer.valueOf(images.get(holder.getAdapterPosition()).getText())).placeholder(R.drawable.loading).error(R.mipmap.ic_launcher).into(holder.thumbnail);
             }
             catch(Exception ex){}
         }
@@ -108,7 +108,7 @@ public class GridImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 Intent intent = new Intent(context,ImageDisplayActivity.class);
                 Bundle b = new Bundle();
-                b.putInt("IMAGENUM",holder.e());
+                b.putInt("IMAGENUM",holder.getAdapterPosition());
                 // The whole list goes with the intent, and the network flag is passed on so the
                 // pager picks the same source.
                 b.putSerializable("ARRAY",images);

@@ -22,11 +22,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.o;
-import com.a.a.t;
-import com.b.a.g_2;
-import com.b.a.h.b.j;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.draderex.developers.marathidpstatus.CategoryActivity;
 import com.draderex.developers.marathidpstatus.Hacky.HackyDrawerLayout;
 import com.draderex.developers.marathidpstatus.ImageLoader;
@@ -106,7 +106,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
             ImageLoader loader = new ImageLoader(new ImageLoader.ImageListener() {
                 @Override
-                public void onLoaded(Bitmap bitmap) {
+                public void onImageLoaded(Bitmap bitmap) {
                     // Progress is reset before hiding, so a reused bar does not show the last
                     // value.
                     progressBar.setProgress(0);
@@ -236,9 +236,9 @@ public class ImagePagerAdapter extends PagerAdapter {
                     // On a network error, the item text is parsed as an integer and the fallback
                     // image is loaded from that value. Text that is not numeric throws
                     // NumberFormatException.
-                    g_2.b(context).a(Integer.valueOf(items.get(position).getText())).b(R.drawable.no_network).a(new com.b.a.h.d<Integer, com.b.a.d.d.b.b>() {
+                    Glide.with(context).load(Integer.valueOf(items.get(position).getText())).error(R.drawable.no_network).listener(new com.bumptech.glide.request.RequestListener<Integer, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, Integer model, j<com.b.a.d.d.b.b> javabumtarget, boolean isFirstResource) {
+                        public boolean onException(Exception e, Integer model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> javabumtarget, boolean isFirstResource) {
                             progressBar.setProgress(0);
                             progressBar.setVisibility(View.GONE);
                             imageView.setImageResource(R.drawable.no_network);
@@ -248,24 +248,24 @@ public class ImagePagerAdapter extends PagerAdapter {
                         }
 
                         @Override
-                        public boolean a(com.b.a.d.d.b.b resource, Integer model, j<com.b.a.d.d.b.b> javabumtarget, boolean isFromMemCache, boolean isFirstResource) {
+                        public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, Integer model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> javabumtarget, boolean isFromMemCache, boolean isFirstResource) {
 
                             bottomContainer.setVisibility(View.VISIBLE);
 
                             // The image is requested a second time as a Bitmap, so that
                             // loadedBitmap is filled for the action buttons.
-                            g_2.b(context).a(Integer.valueOf(items.get(position).getText())).h().a(new com.b.a.h.b.b(imageView)
+                            Glide.with(context).load(Integer.valueOf(items.get(position).getText())).asBitmap().into(new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView)
                             {
                                 @Override
-                                protected void a(Bitmap bitmap) {
+                                protected void setResource(Bitmap bitmap) {
                                     loadedBitmap[0] = bitmap;
-                                    super.a(bitmap);
+                                    super.setResource(bitmap);
                                 }
                             });
 
                             return true;
                         }
-                    }).a(imageView);
+                    }).into(imageView);
 
                 }
             });
@@ -277,9 +277,9 @@ public class ImagePagerAdapter extends PagerAdapter {
 
             // Offline pages go straight to the integer-keyed fallback, with the same number rule
             // as the error path.
-            g_2.b(context).a(Integer.valueOf(items.get(position).getText())).b(R.drawable.no_network).a(new com.b.a.h.d<Integer, com.b.a.d.d.b.b>() {
+            Glide.with(context).load(Integer.valueOf(items.get(position).getText())).error(R.drawable.no_network).listener(new com.bumptech.glide.request.RequestListener<Integer, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                 @Override
-                public boolean a(Exception e, Integer model, j<com.b.a.d.d.b.b> javabumtarget, boolean isFirstResource) {
+                public boolean onException(Exception e, Integer model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> javabumtarget, boolean isFirstResource) {
                     progressBar.setProgress(0);
                     progressBar.setVisibility(View.GONE);
                     imageView.setImageResource(R.drawable.no_network);
@@ -287,22 +287,22 @@ public class ImagePagerAdapter extends PagerAdapter {
                 }
 
                 @Override
-                public boolean a(com.b.a.d.d.b.b resource, Integer model, j<com.b.a.d.d.b.b> javabumtarget, boolean isFromMemCache, boolean isFirstResource) {
+                public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, Integer model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> javabumtarget, boolean isFromMemCache, boolean isFirstResource) {
 
                     bottomContainer.setVisibility(View.VISIBLE);
 
-                    g_2.b(context).a(Integer.valueOf(items.get(position).getText())).h().a(new com.b.a.h.b.b(imageView)
+                    Glide.with(context).load(Integer.valueOf(items.get(position).getText())).asBitmap().into(new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView)
                     {
                         @Override
-                        protected void a(Bitmap bitmap) {
+                        protected void setResource(Bitmap bitmap) {
                             loadedBitmap[0] = bitmap;
-                            super.a(bitmap);
+                            super.setResource(bitmap);
                         }
                     });
 
                     return true;
                 }
-            }).a(imageView);
+            }).into(imageView);
 
         }
 
@@ -335,21 +335,21 @@ public class ImagePagerAdapter extends PagerAdapter {
 
                     // Only adding a favorite reports a count to the server. Removing sends
                     // nothing, and both the reply and any error are ignored.
-                    i request = new i(1, context.getString(R.string.favcount_url), new o.b<String>() {
+                    StringRequest request = new StringRequest(1, context.getString(R.string.favcount_url), new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
 
                         }
-                    }, new o.a_2() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(t error) {
+                        public void onErrorResponse(VolleyError error) {
 
 
                         }
                     }) {
 
                         @Override
-                        protected Map<String, String> n()  {
+                        protected Map<String, String> getParams()  {
                             Map<String, String> params = new HashMap<>();
                             params.put("imagename", items.get(position).getText());
                             return params;
@@ -414,21 +414,21 @@ public class ImagePagerAdapter extends PagerAdapter {
                             }
                         }, compressFormat, false);
 
-                        i request = new i(1, context.getString(R.string.downloadcount_url), new o.b<String>() {
+                        StringRequest request = new StringRequest(1, context.getString(R.string.downloadcount_url), new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
 
                             }
-                        }, new o.a_2() {
+                        }, new Response.ErrorListener() {
                             @Override
-                            public void a(t error) {
+                            public void onErrorResponse(VolleyError error) {
 
 
                             }
                         }) {
 
                             @Override
-                            protected Map<String, String> n() {
+                            protected Map<String, String> getParams() {
                                 Map<String, String> params = new HashMap<>();
                                 params.put("imagename", items.get(position).getText());
                                 return params;

@@ -62,9 +62,9 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public void bindStatus(final StatusViewHolder holder, final int position) {
 
-        // The position comes from holder.e() rather than the bound argument, matching what the
+        // The position comes from holder.getAdapterPosition() rather than the bound argument, matching what the
         // click handler sends.
-        holder.statusText.setText(statuses.get(holder.e()).getText());
+        holder.statusText.setText(statuses.get(holder.getAdapterPosition()).getText());
 
         holder.statusText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -74,7 +74,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // The full list is passed with the intent, so the detail screen can page through
                 // it from POSITION.
                 b.putSerializable("STATUSARRAY", statuses);
-                b.putInt("POSITION", holder.e());
+                b.putInt("POSITION", holder.getAdapterPosition());
 
                 StatusDisplayIntent.putExtras(b);
                 context.startActivity(StatusDisplayIntent);

@@ -2,14 +2,14 @@ package com.draderex.developers.marathidpstatus.network;
 
 import android.content.Context;
 
-import com.a.a.a.j;
-import com.a.a.m;
-import com.a.a.n;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 public class NetworkManager {
     private static NetworkManager instance;
     private static Context context;
-    private n requestQueue;
+    private RequestQueue requestQueue;
 
     /**
      * Public, so callers can bypass getInstance and build extra instances. Every constructor call
@@ -20,11 +20,11 @@ public class NetworkManager {
         requestQueue = getRequestQueue();
     }
 
-    private n getRequestQueue() {
+    private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // Built from the application context, so the queue does not hold on to the Activity
             // that first asked for it.
-            requestQueue = j.a(context.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
         return requestQueue;
     }
@@ -40,7 +40,7 @@ public class NetworkManager {
         return instance;
     }
 
-    public <T> void addToRequestQueue(m<T> req) {
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        getRequestQueue().add(req);
     }
 }
