@@ -69,8 +69,9 @@ public class StatusServer {
         }
     }
 
+
     /** Starts the service on localhost unless something already listens on the port. */
-    public static void start(int port) throws IOException {
+    public static synchronized void start(int port) throws IOException {
         StatusServer service = new StatusServer(Paths.get("stubs", "data"));
         HttpServer server;
         try {

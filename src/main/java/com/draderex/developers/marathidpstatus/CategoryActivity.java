@@ -71,11 +71,13 @@ public class CategoryActivity extends AppCompatActivity {
 
     /**
      * All category handlers share one pattern. They reuse the intent and bundle created at the end
-     * of setupViewPager, so each click opens a new CategoryActivity whose only extra is CAT.
+     * of setupViewPager, so each click opens a new CategoryActivity whose only extra is CAT; like
+     * MainActivity's handlers, they also save the category under CATEGORYNAME for its tabs.
      * Before setupViewPager runs, these fields still point at the incoming intent.
      */
     public void attcat(View view) {
         extras.putString("CAT", "attitude");
+        preferences.edit().putString("CATEGORYNAME", "attitude").apply();
         intent.putExtras(extras);
         startActivity(intent);
 
@@ -83,18 +85,21 @@ public class CategoryActivity extends AppCompatActivity {
 
     public void birthdaycat(View view) {
         extras.putString("CAT", "birthday");
+        preferences.edit().putString("CATEGORYNAME", "birthday").apply();
         intent.putExtras(extras);
         startActivity(intent);
     }
 
     public void boyscat(View view) {
         extras.putString("CAT", "boys");
+        preferences.edit().putString("CATEGORYNAME", "boys").apply();
         intent.putExtras(extras);
         startActivity(intent);
     }
 
     public void breakupcat(View view) {
         extras.putString("CAT", "breakup");
+        preferences.edit().putString("CATEGORYNAME", "breakup").apply();
         intent.putExtras(extras);
         startActivity(intent);
     }
@@ -102,36 +107,42 @@ public class CategoryActivity extends AppCompatActivity {
 
     public void couplescat(View view) {
         extras.putString("CAT", "couples");
+        preferences.edit().putString("CATEGORYNAME", "couples").apply();
         intent.putExtras(extras);
         startActivity(intent);
     }
 
     public void cutecat(View view) {
         extras.putString("CAT", "cute");
+        preferences.edit().putString("CATEGORYNAME", "cute").apply();
         intent.putExtras(extras);
         startActivity(intent);
     }
 
     public void emotionalcat(View view) {
         extras.putString("CAT", "emotional");
+        preferences.edit().putString("CATEGORYNAME", "emotional").apply();
         intent.putExtras(extras);
         startActivity(intent);
     }
 
     public void familycat(View view) {
         extras.putString("CAT", "family");
+        preferences.edit().putString("CATEGORYNAME", "family").apply();
         intent.putExtras(extras);
         startActivity(intent);
     }
 
     public void fathercat(View view) {
         extras.putString("CAT", "father");
+        preferences.edit().putString("CATEGORYNAME", "father").apply();
         intent.putExtras(extras);
         startActivity(intent);
     }
 
     public void festcat(View view) {
         extras.putString("CAT", "festival");
+        preferences.edit().putString("CATEGORYNAME", "festival").apply();
         intent.putExtras(extras);
         startActivity(intent);
     }
@@ -139,24 +150,28 @@ public class CategoryActivity extends AppCompatActivity {
 
     public void friendshipcat(View view) {
         extras.putString("CAT", "friendship");
+        preferences.edit().putString("CATEGORYNAME", "friendship").apply();
         intent.putExtras(extras);
         startActivity(intent);
     }
 
     public void funnycat(View view) {
         extras.putString("CAT", "funny");
+        preferences.edit().putString("CATEGORYNAME", "funny").apply();
         intent.putExtras(extras);
         startActivity(intent);
     }
 
     public void girlscat(View view) {
         extras.putString("CAT", "girls");
+        preferences.edit().putString("CATEGORYNAME", "girls").apply();
         intent.putExtras(extras);
         startActivity(intent);
     }
 
     public void gmcat(View view) {
         extras.putString("CAT", "gm");
+        preferences.edit().putString("CATEGORYNAME", "gm").apply();
         intent.putExtras(extras);
         startActivity(intent);
     }
@@ -164,6 +179,7 @@ public class CategoryActivity extends AppCompatActivity {
 
     public void gncat(View view) {
         extras.putString("CAT", "gn");
+        preferences.edit().putString("CATEGORYNAME", "gn").apply();
         intent.putExtras(extras);
         startActivity(intent);
     }
@@ -252,6 +268,7 @@ public class CategoryActivity extends AppCompatActivity {
 
     public void lifecat(View view) {
         extras.putString("CAT", "life");
+        preferences.edit().putString("CATEGORYNAME", "life").apply();
         intent.putExtras(extras);
         startActivity(intent);
 
@@ -260,6 +277,7 @@ public class CategoryActivity extends AppCompatActivity {
 
     public void lovecat(View view) {
         extras.putString("CAT", "love");
+        preferences.edit().putString("CATEGORYNAME", "love").apply();
         intent.putExtras(extras);
         startActivity(intent);
 
@@ -295,18 +313,21 @@ public class CategoryActivity extends AppCompatActivity {
 
     public void marathibanacat(View view) {
         extras.putString("CAT", "marathibana");
+        preferences.edit().putString("CATEGORYNAME", "marathibana").apply();
         intent.putExtras(extras);
         startActivity(intent);
     }
 
     public void mothercat(View view) {
         extras.putString("CAT", "mother");
+        preferences.edit().putString("CATEGORYNAME", "mother").apply();
         intent.putExtras(extras);
         startActivity(intent);
     }
 
     public void motivationalcat(View view) {
         extras.putString("CAT", "motivational");
+        preferences.edit().putString("CATEGORYNAME", "motivational").apply();
         intent.putExtras(extras);
         startActivity(intent);
     }
@@ -439,7 +460,7 @@ public class CategoryActivity extends AppCompatActivity {
                         break;
 
                     case R.id.nav_downloaded:
-                        Uri selectedUri = Uri.parse(Environment.getExternalStorageDirectory() + "/Download/HindiDPStatus/");
+                        Uri selectedUri = Uri.parse(Environment.getExternalStorageDirectory() + "/Download/MarathiDPStatus/");
                         Intent localDir = new Intent(Intent.ACTION_VIEW);
                         // The resolveActivityInfo check below keeps startActivity from throwing
                         // when no app handles this type. In that case, a toast is shown instead.
@@ -448,7 +469,7 @@ public class CategoryActivity extends AppCompatActivity {
                         if (localDir.resolveActivityInfo(getPackageManager(), 0) != null) {
                             startActivity(localDir);
                         } else {
-                            Toast.makeText(CategoryActivity.this, "You don't have supported File Explorer\nOR\nNavigate to : InternalMemory/Download/WhatsAppDPStatus/", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(CategoryActivity.this, "You don't have supported File Explorer\nOR\nNavigate to : InternalMemory/Download/MarathiDPStatus/", Toast.LENGTH_SHORT).show();
                         }
                         break;
 
@@ -604,6 +625,7 @@ public class CategoryActivity extends AppCompatActivity {
 
     public void sadcat(View view) {
         extras.putString("CAT", "sad");
+        preferences.edit().putString("CATEGORYNAME", "sad").apply();
         intent.putExtras(extras);
         startActivity(intent);
 
@@ -612,6 +634,7 @@ public class CategoryActivity extends AppCompatActivity {
 
     public void thoughtscat(View view) {
         extras.putString("CAT", "thoughts");
+        preferences.edit().putString("CATEGORYNAME", "thoughts").apply();
         intent.putExtras(extras);
         startActivity(intent);
     }

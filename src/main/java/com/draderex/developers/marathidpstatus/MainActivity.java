@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity {
                         // The folder path is built from the external storage root. Whether
                         // something can open it depends on an installed app handling the
                         // "resource/folder" type.
-                        Uri selectedUri = Uri.parse(Environment.getExternalStorageDirectory() + "/Download/HindiDPStatus/");
+                        Uri selectedUri = Uri.parse(Environment.getExternalStorageDirectory() + "/Download/MarathiDPStatus/");
                         Intent folderIntent = new Intent(Intent.ACTION_VIEW);
                         folderIntent.setDataAndType(selectedUri,"resource/folder");
 
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         else
                         {
-                            Toast.makeText(MainActivity.this,"You don't have supported File Explorer\nOR\nNavigate to : InternalMemory/Download/WhatsAppDPStatus/",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MainActivity.this,"You don't have supported File Explorer\nOR\nNavigate to : InternalMemory/Download/MarathiDPStatus/",Toast.LENGTH_SHORT).show();
                         }
 
                         break;

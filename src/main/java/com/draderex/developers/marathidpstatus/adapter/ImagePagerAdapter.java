@@ -210,6 +210,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                                 Bundle bundle = new Bundle();
                                 // The raw category key is passed on, not the displayed label.
                                 bundle.putString("CAT",items.get(position).getCategory());
+                                prefs.edit().putString("CATEGORYNAME", items.get(position).getCategory()).apply();
                                 categoryIntent.putExtras(bundle);
                                 context.startActivity(categoryIntent);
                             }
