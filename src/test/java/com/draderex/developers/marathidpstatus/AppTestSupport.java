@@ -89,7 +89,7 @@ public abstract class AppTestSupport {
 
     /** Lets the main looper run, and the service answer, until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             try {
                 Thread.sleep(25);

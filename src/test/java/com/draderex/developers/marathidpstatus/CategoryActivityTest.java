@@ -2,6 +2,7 @@ package com.draderex.developers.marathidpstatus;
 
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.view.View;
 
 import com.android.volley.Request;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -102,6 +104,27 @@ public class CategoryActivityTest extends AppTestSupport {
         waitFor("both tabs", () -> !texts(love).items.isEmpty() && !pictures(love).items.isEmpty());
         assertAllOf("love", texts(love).items);
         assertAllOf("love", pictures(love).items);
+    }
+
+    @Test
+    public void drawerItems() {
+        CategoryActivity activity = open("love");
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+
+        navigation.getMenu().performIdentifierAction(R.id.nav_downloaded, 0);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("InternalMemory/Download/MarathiDPStatus/"));
+
+        navigation.getMenu().performIdentifierAction(R.id.nav_feedback, 0);
+        Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("feedback@developer.example", mail.getData().getSchemeSpecificPart());
+
+        navigation.getMenu().performIdentifierAction(R.id.nav_share, 0);
+        assertEquals(activity.getString(R.string.share_app), nextStarted().getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.drawerLayout.openDrawer(GravityCompat.START, false);
+        navigation.getMenu().performIdentifierAction(R.id.nav_home, 0);
+        waitForDrawerToClose(activity.drawerLayout);
     }
 
     @Test

@@ -128,7 +128,7 @@ public class ImageDisplayActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void reportAnIssueSendsNameCommentAndCategory() throws Exception {
+    public void reportAnIssueSendsNameCommentAndCategoryAndReloadLoadsThePictureAgain() throws Exception {
         List<Request<?>> requests = recordRequests(true);
         ImageDisplayActivity activity = open(new StatusItem("p3", "3", "attitude"));
 
@@ -141,6 +141,11 @@ public class ImageDisplayActivityTest extends AppTestSupport {
         String form = form(MainActivityTest.find(requests, R.string.image_issue_url, 0));
         assertTrue(form, form.contains("imagename=3&") && form.contains("comment=blurry&") && form.contains("cat=attitude&"));
         assertFalse(dialog.isShowing());
+
+        loadedPage(activity);
+        shadowOf(activity).clickMenuItem(R.id.options_reload);
+        assertEquals(View.GONE, activity.viewPager.getChildAt(0).findViewById(R.id.bottom_container).getVisibility());
+        loadedPage(activity);
     }
 
     @Test

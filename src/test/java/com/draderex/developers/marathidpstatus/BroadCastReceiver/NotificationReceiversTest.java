@@ -96,7 +96,7 @@ public class NotificationReceiversTest extends AppTestSupport {
         localHour(16);
         new Notification_Receiver().onReceive(app(), new Intent());
         new Night_Notification_Receiver().onReceive(app(), new Intent());
-        localHour(8);
+        localHour(7);
         new Notification_Receiver().onReceive(app(), new Intent());
 
         settle();
@@ -119,7 +119,8 @@ public class NotificationReceiversTest extends AppTestSupport {
         assertEquals(2, alarms().getScheduledAlarms().size());
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
             long later = alarm.getTriggerAtMs() - before;
-            assertTrue("15 minutes on, to the minute: " + later, later > 14 * 60_000 && later <= 15 * 60_000);
+            // The minute is moved on by 15 and the seconds cleared; the milliseconds stay as they were.
+            assertTrue("15 minutes on, to the minute: " + later, later > 14 * 60_000 && later < 15 * 60_000 + 1000);
         }
     }
 
