@@ -137,7 +137,6 @@ public class StatusServer {
                 return;
             case "/image_issue":
                 System.out.println("Picture issue: " + form.get("imagename") + " (" + form.get("cat") + "): " + form.get("comment"));
-                events.add(new Event(form.get("imagename"), "image_issue"));
                 send(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
                 return;
             default:
