@@ -638,4 +638,11 @@ public class CategoryActivity extends AppCompatActivity {
         intent.putExtras(extras);
         startActivity(intent);
     }
+
+    @Override
+    protected void onDestroy() {
+        // Location updates were asked for in onCreate.
+        locationManager.removeUpdates(locationListener);
+        super.onDestroy();
+    }
 }

@@ -446,4 +446,12 @@ public class ImageDisplayActivity extends AppCompatActivity {
         dialog.show();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Location updates were asked for in onCreate, like the banner.
+        locationManager.removeUpdates(locationListener);
+        adView.destroy();
+        super.onDestroy();
+    }
+
 }

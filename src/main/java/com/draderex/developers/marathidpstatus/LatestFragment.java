@@ -57,6 +57,8 @@ public class LatestFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_fragment_trending, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         setupAds();
+        // The fragment outlives its view, so a recreated view starts from an empty list.
+        items.clear();
         loadLatest();
         return rootView;
     }
@@ -130,6 +132,7 @@ public class LatestFragment extends Fragment {
                     e.printStackTrace();
                 }
                 loading = false;
+                retryCount = 0;
                 if (items.size() != 0) {
                     recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
                     adapter = new GridImageAdapter(getActivity(), items, true);
@@ -145,6 +148,7 @@ public class LatestFragment extends Fragment {
                     loadLatest();
                 } else {
                     loading = false;
+                    retryCount = 0;
                 }
             }
         }) {
@@ -156,5 +160,12 @@ public class LatestFragment extends Fragment {
             }
         };
         NetworkManager.getInstance(getActivity()).addToRequestQueue(request);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The banner was set up with this view.
+        adView.destroy();
+        super.onDestroyView();
     }
 }

@@ -80,6 +80,8 @@ public class LatestFragment2 extends Fragment {
         // request.
         setupLocation();
         setupAds();
+        // The fragment outlives its view, so a recreated view starts from an empty list.
+        items.clear();
         loadLatest();
         return rootView;
     }
@@ -168,6 +170,7 @@ public class LatestFragment2 extends Fragment {
     }
 
     public void loadLatest() {
+        loading = true;
         com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, getString(R.string.text_latest_url), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -205,6 +208,8 @@ public class LatestFragment2 extends Fragment {
                     e.printStackTrace();
                 }
 
+                loading = false;
+                retryCount = 0;
                 // An empty result leaves the current layout manager and adapter in place. Each
                 // filled load builds a new adapter over the same items list, and exceptions here
                 // are swallowed.
@@ -227,8 +232,8 @@ public class LatestFragment2 extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 // Retry up to two times before giving up
                 if (retryCount == 0 || retryCount == 1) {
-                    // retryCount is only ever raised, so the two retries are shared by every load
-                    // of this fragment. Allowing 0 and 1 gives a request at most three attempts.
+                    // retryCount is reset when a load ends, so each load gets two retries. Allowing
+                    // 0 and 1 gives a request at most three attempts.
                     retryCount++;
                     try {
                         loadLatest();
@@ -239,6 +244,7 @@ public class LatestFragment2 extends Fragment {
                     // Logged only once the retries are used up.
                     Log.d("EXCEPTION", "" + error);
                     loading = false;
+                    retryCount = 0;
 
                 }
 
@@ -291,5 +297,13 @@ public class LatestFragment2 extends Fragment {
                 lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The updates and the banner were set up with this view.
+        locationManager.removeUpdates(locationListener);
+        adView.destroy();
+        super.onDestroyView();
     }
 }

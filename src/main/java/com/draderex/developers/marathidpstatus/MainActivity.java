@@ -808,4 +808,11 @@ public class MainActivity extends AppCompatActivity {
         categoryIntent.putExtras(categoryBundle);
         startActivity(categoryIntent);
     }
+
+    @Override
+    protected void onDestroy() {
+        // Location updates were asked for in onCreate.
+        locationManager.removeUpdates(locationListener);
+        super.onDestroy();
+    }
 }

@@ -357,4 +357,12 @@ public class StatusDisplayActivity extends AppCompatActivity {
         }
         return super.onOptionsItemSelected(item);
     }
+
+    @Override
+    protected void onDestroy() {
+        // Location updates were asked for in onCreate, like the banner.
+        locationManager.removeUpdates(locationListener);
+        adView.destroy();
+        super.onDestroy();
+    }
 }

@@ -60,6 +60,7 @@ public class TrendingFragment extends Fragment {
     AdRequest adRequest;
     private LocationListener locationListener;
     private LocationManager locationManager;
+    com.android.volley.toolbox.StringRequest pendingRequest;
     private String sortOrder = "downloads";
     AdSize adSize = AdSize.BANNER;
 
@@ -81,6 +82,8 @@ public class TrendingFragment extends Fragment {
         // request.
         setupLocation();
         setupAds();
+        // The fragment outlives its view, so a recreated view starts from an empty list.
+        items.clear();
         loadTrending();
         return rootView;
     }
@@ -284,6 +287,11 @@ public class TrendingFragment extends Fragment {
     }
 
     public void loadTrending() {
+        loading = true;
+        // A newer load replaces one still pending, so no stale response is appended as well.
+        if (pendingRequest != null) {
+            pendingRequest.cancel();
+        }
         // The label is hidden for the whole request. Only a response that yields entries shows it
         // again, so it stays hidden after an empty or failed load.
         catNameView.setVisibility(View.GONE);
@@ -324,6 +332,8 @@ public class TrendingFragment extends Fragment {
                     e.printStackTrace();
                 }
 
+                loading = false;
+                retryCount = 0;
                 // An empty result leaves the current layout manager and adapter in place.
                 if (items.size() != 0) {
                     // Reads sortOrder when the response arrives. If a menu item changed it
@@ -350,8 +360,8 @@ public class TrendingFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 // Retry up to two times before giving up
                 if (retryCount == 0 || retryCount == 1) {
-                    // retryCount is only ever raised, so the two retries are shared by every load
-                    // of this fragment. Allowing 0 and 1 gives a request at most three attempts.
+                    // retryCount is reset when a load ends, so each load gets two retries. Allowing
+                    // 0 and 1 gives a request at most three attempts.
                     retryCount++;
                     try {
                         loadTrending();
@@ -360,7 +370,7 @@ public class TrendingFragment extends Fragment {
                     }
                 } else {
                     loading = false;
-
+                    retryCount = 0;
                 }
 
             }
@@ -375,6 +385,7 @@ public class TrendingFragment extends Fragment {
             }
         };
 
+        pendingRequest = request;
         NetworkManager.getInstance(getActivity()).addToRequestQueue(request);
 
     }
@@ -451,5 +462,13 @@ public class TrendingFragment extends Fragment {
                 lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The updates and the banner were set up with this view.
+        locationManager.removeUpdates(locationListener);
+        adView.destroy();
+        super.onDestroyView();
     }
 }

@@ -48,6 +48,7 @@ public class TrendingFragment2 extends android.support.v4.app.Fragment {
     ArrayList<StatusItem> items = new ArrayList<>();
     boolean loading = false;
     int retryCount = 0;
+    com.android.volley.toolbox.StringRequest pendingRequest;
     TextView categoryTitle;
     /**
      * Sent as the "sort" POST parameter; updateCategoryTitle maps each value it knows to a
@@ -172,8 +173,7 @@ public class TrendingFragment2 extends android.support.v4.app.Fragment {
                 break;
 
             case R.id.options_reload:
-                // Reload is skipped while loading is true. loadTrendingItems never sets it to
-                // true, so the flag only changes here if it is set elsewhere.
+                // Reload is skipped while loading is true, from the start of a load to its end.
                 if (loading == false) {
                     if (items.size() != 0) { adapter.notifyItemRangeRemoved(0, items.size()); }
                     items.clear();
@@ -201,6 +201,9 @@ public class TrendingFragment2 extends android.support.v4.app.Fragment {
         //Setup location tracker and Ads
         setupLocation();
         setupAds();
+
+        // The fragment outlives its view, so a recreated view starts from an empty list.
+        items.clear();
 
         //Start Loading
         loadTrendingItems();
@@ -258,6 +261,11 @@ public class TrendingFragment2 extends android.support.v4.app.Fragment {
      * are appended to the existing list, so callers clear items first to avoid duplicates.
      */
     public void loadTrendingItems() {
+        loading = true;
+        // A newer load replaces one still pending, so no stale response is appended as well.
+        if (pendingRequest != null) {
+            pendingRequest.cancel();
+        }
         categoryTitle.setVisibility(View.GONE);
         com.android.volley.toolbox.StringRequest trendingRequest = new com.android.volley.toolbox.StringRequest(1, getString(R.string.trending_url), new Response.Listener<String>() {
             @Override
@@ -289,8 +297,9 @@ public class TrendingFragment2 extends android.support.v4.app.Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // With no parsed items the grid and title are left as they were and the loading
-                // flag is not reset.
+                loading = false;
+                retryCount = 0;
+                // With no parsed items the grid and title are left as they were.
                 if (items.size() != 0) {
                     updateCategoryTitle();
                     loading = false;
@@ -309,8 +318,7 @@ public class TrendingFragment2 extends android.support.v4.app.Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Retries at most twice. retryCount is never reset, so after two failures in the
-                // fragment's lifetime every later error just clears the loading flag.
+                // Retries at most twice per load; retryCount is reset when the load ends.
                 if (retryCount == 0 || retryCount == 1) {
                     retryCount = retryCount + 1;
                     try {
@@ -319,6 +327,7 @@ public class TrendingFragment2 extends android.support.v4.app.Fragment {
                     }
                 } else {
                     loading = false;
+                    retryCount = 0;
                 }
             }
         }) {
@@ -330,6 +339,7 @@ public class TrendingFragment2 extends android.support.v4.app.Fragment {
             }
         };
 
+        pendingRequest = trendingRequest;
         NetworkManager.getInstance(getActivity()).addToRequestQueue(trendingRequest);
     }
 
@@ -401,5 +411,13 @@ public class TrendingFragment2 extends android.support.v4.app.Fragment {
                 lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The updates and the banner were set up with this view.
+        locationManager.removeUpdates(locationListener);
+        adView.destroy();
+        super.onDestroyView();
     }
 }

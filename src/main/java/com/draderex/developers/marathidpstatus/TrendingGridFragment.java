@@ -64,10 +64,11 @@ public class TrendingGridFragment extends Fragment {
     ImageView adCloseButton;
     RelativeLayout adContainer;
     /**
-     * Counts failed loads for the life of the fragment and is never reset, so after two retries in
-     * total every later failure just stops.
+     * Counts failed attempts of the current load and is reset when it ends, so each load has two
+     * retries.
      */
     int retryCount = 0;
+    StringRequest pendingRequest;
     TextView categoryLabel;
     /**
      * Sent as the "sort" parameter and also picks the label text in showCategoryTitle; the two
@@ -95,6 +96,8 @@ public class TrendingGridFragment extends Fragment {
         // the first ad request.
         setupLocation();
         setupAds();
+        // The fragment outlives its view, so a recreated view starts from an empty list.
+        items.clear();
         loadTrending();
 
         return rootView;
@@ -287,6 +290,11 @@ public class TrendingGridFragment extends Fragment {
     }
 
     public void loadTrending() {
+        loading = true;
+        // A newer load replaces one still pending, so no stale response is appended as well.
+        if (pendingRequest != null) {
+            pendingRequest.cancel();
+        }
         // The label stays hidden until a non-empty result arrives, so a failed or empty load
         // leaves it hidden.
         categoryLabel.setVisibility(View.GONE);
@@ -328,8 +336,9 @@ public class TrendingGridFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // An empty result leaves the old adapter and layout as they were, and the loading
-                // flag is not reset in that case.
+                loading = false;
+                retryCount = 0;
+                // An empty result leaves the old adapter and layout as they were.
                 if (!(items.size() == 0)) {
                     showCategoryTitle();
                     loading = false;
@@ -358,6 +367,7 @@ public class TrendingGridFragment extends Fragment {
                     }
                 } else {
                     loading = false;
+                    retryCount = 0;
                 }
             }
         }) {
@@ -371,6 +381,7 @@ public class TrendingGridFragment extends Fragment {
                 return params;
             }
         };
+        pendingRequest = service;
         NetworkManager.getInstance(getActivity()).addToRequestQueue( service);
     }
 
@@ -448,5 +459,13 @@ public class TrendingGridFragment extends Fragment {
                 lastLocation = locationManager.getLastKnownLocation("network");
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The updates and the banner were set up with this view.
+        locationManager.removeUpdates(locationListener);
+        adView.destroy();
+        super.onDestroyView();
     }
 }

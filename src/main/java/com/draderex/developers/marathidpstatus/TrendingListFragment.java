@@ -64,9 +64,10 @@ public class TrendingListFragment extends Fragment {
     ImageView adCloseButton;
     RelativeLayout adContainer;
     /**
-     * Never reset, so retries are shared across all loads of this fragment.
+     * Reset when a load ends, so each load has its own two retries.
      */
     int retryCount = 0;
+    StringRequest pendingRequest;
     TextView categoryLabel;
     /**
      * Sent as "sort" and mapped to label text in showCategoryTitle; keep both in step when adding
@@ -92,6 +93,8 @@ public class TrendingListFragment extends Fragment {
 
         setupLocation();
         setupAds();
+        // The fragment outlives its view, so a recreated view starts from an empty list.
+        items.clear();
         loadTrending();
 
         return rootView;
@@ -278,6 +281,11 @@ public class TrendingListFragment extends Fragment {
     }
 
     public void loadTrending() {
+        loading = true;
+        // A newer load replaces one still pending, so no stale response is appended as well.
+        if (pendingRequest != null) {
+            pendingRequest.cancel();
+        }
         categoryLabel.setVisibility(View.GONE);
 
         // Uses the text service address; results are appended, so the list must be cleared before
@@ -316,7 +324,9 @@ public class TrendingListFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Nothing is rebuilt for an empty result, and loading stays as it was.
+                loading = false;
+                retryCount = 0;
+                // Nothing is rebuilt for an empty result.
                 if (!(items.size() == 0)) {
                     showCategoryTitle();
                     loading = false;
@@ -345,6 +355,7 @@ public class TrendingListFragment extends Fragment {
                     }
                 } else {
                     loading = false;
+                    retryCount = 0;
                 }
             }
         }) {
@@ -356,6 +367,7 @@ public class TrendingListFragment extends Fragment {
                 return params;
             }
         };
+        pendingRequest = service;
         NetworkManager.getInstance(getActivity()).addToRequestQueue( service);
     }
 
@@ -431,5 +443,13 @@ public class TrendingListFragment extends Fragment {
                 lastLocation = locationManager.getLastKnownLocation("network");
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The updates and the banner were set up with this view.
+        locationManager.removeUpdates(locationListener);
+        adView.destroy();
+        super.onDestroyView();
     }
 }

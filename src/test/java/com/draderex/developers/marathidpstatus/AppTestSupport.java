@@ -1,9 +1,12 @@
 package com.draderex.developers.marathidpstatus;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -18,6 +21,8 @@ import com.draderex.developers.marathidpstatus.network.NetworkManager;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -35,6 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import statusservice.StatusServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +112,15 @@ public abstract class AppTestSupport {
             drawer.computeScroll();
             return !drawer.isDrawerOpen(GravityCompat.START);
         });
+    }
+
+    /** With the permission, the screen and its tabs follow location until the screen closes. */
+    public static void assertLocationFollowedUntilClosed(ActivityController<? extends Activity> screen, int listeners) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager location = shadowOf((LocationManager) screen.setup().get().getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(listeners, location.getRequestLocationUpdateListeners().size());
+        screen.pause().stop().destroy();
+        assertTrue(location.getRequestLocationUpdateListeners().isEmpty());
     }
 
     /** Waits a moment with the looper running, for things that must not happen. */

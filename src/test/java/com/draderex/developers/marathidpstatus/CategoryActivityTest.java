@@ -70,6 +70,12 @@ public class CategoryActivityTest extends AppTestSupport {
     }
 
     @Test
+    public void withPermissionTheScreenAndBothTabsFollowLocationUntilItCloses() {
+        assertLocationFollowedUntilClosed(Robolectric.buildActivity(CategoryActivity.class,
+                new Intent(app(), CategoryActivity.class).putExtra("CAT", "love")), 3);
+    }
+
+    @Test
     public void sortMenuSendsCategoryAndSortAndShowsTheSortsLabel() throws Exception {
         for (int i = 0; i < 3; i++) {
             post(app().getString(R.string.viewcount_url), "imagename=1");

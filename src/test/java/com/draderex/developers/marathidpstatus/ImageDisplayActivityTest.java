@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,13 +36,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class ImageDisplayActivityTest extends AppTestSupport {
 
     private static ImageDisplayActivity open(StatusItem... pictures) {
+        return screen(true, pictures).setup().get();
+    }
+
+    private static ActivityController<ImageDisplayActivity> screen(boolean networkAvailable, StatusItem... pictures) {
         ArrayList<StatusItem> list = new ArrayList<>();
         for (StatusItem picture : pictures) {
             list.add(picture);
         }
         Intent intent = new Intent(app(), ImageDisplayActivity.class)
-                .putExtra("ARRAY", list).putExtra("IMAGENUM", 0).putExtra("NETWORKAVAILABLE", true);
-        return Robolectric.buildActivity(ImageDisplayActivity.class, intent).setup().get();
+                .putExtra("ARRAY", list).putExtra("IMAGENUM", 0).putExtra("NETWORKAVAILABLE", networkAvailable);
+        return Robolectric.buildActivity(ImageDisplayActivity.class, intent);
     }
 
     /** The first page, once its picture is shown. */
@@ -161,6 +166,21 @@ public class ImageDisplayActivityTest extends AppTestSupport {
         waitFor("the permission request", () -> shadowOf(activity).getLastRequestedPermission() != null);
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void offlineThePictureComesFromItsResourceWithItsActions() {
+        ImageDisplayActivity activity = screen(false, new StatusItem("p1", String.valueOf(R.drawable.loading), "love")).setup().get();
+        View page = loadedPage(activity);
+
+        page.findViewById(R.id.ic_save).performClick();
+        waitFor("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Image saved as: "));
+    }
+
+    @Test
+    public void withPermissionLocationIsFollowedUntilTheScreenCloses() {
+        assertLocationFollowedUntilClosed(screen(true, new StatusItem("p3", "3", "attitude")), 1);
     }
 
     @Test

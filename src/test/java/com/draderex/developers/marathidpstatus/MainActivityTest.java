@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -78,14 +80,19 @@ public class MainActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void withoutNetworkTheDrawerOpensAndWithPermissionLocationIsFollowed() {
+    public void withoutNetworkTheDrawerOpensAndWithPermissionLocationIsFollowedUntilItCloses() {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        MainActivity activity = start();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
 
         assertTrue(activity.drawerLayout.isDrawerOpen(GravityCompat.START));
-        assertFalse(shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getRequestLocationUpdateListeners().isEmpty());
+        // The screen and its three list tabs follow location until the screen closes.
+        ShadowLocationManager location = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(4, location.getRequestLocationUpdateListeners().size());
+        screen.pause().stop().destroy();
+        assertTrue(location.getRequestLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -216,6 +223,12 @@ public class MainActivityTest extends AppTestSupport {
         assertEquals(6, trendingPictures.items.size());
         assertEquals(8, trendingText.recyclerView.getAdapter().getItemCount());
         assertEquals(6, latestPictures.recyclerView.getAdapter().getItemCount());
+
+        // Far from the first tab its view goes; back there, a new view loads the list afresh.
+        activity.viewPager.setCurrentItem(5, false);
+        activity.viewPager.setCurrentItem(0, false);
+        waitFor("the first tab to load again", () -> trendingText.recyclerView.getAdapter() != null);
+        assertEquals(8, trendingText.items.size());
     }
 
     @Test
@@ -223,13 +236,15 @@ public class MainActivityTest extends AppTestSupport {
         for (int i = 0; i < 5; i++) {
             post(app().getString(R.string.text_viewcount_url), "id=t7");
         }
+        List<Request<?>> requests = recordRequests(true);
         MainActivity activity = start();
         TrendingFragment trendingText = (TrendingFragment) tabs(activity).getPage(0);
         activity.viewPager.setCurrentItem(0);
-        waitFor("the first load", () -> !trendingText.items.isEmpty());
 
         shadowOf(activity).clickMenuItem(R.id.weekly_hit);
 
+        // A list still on its way when another sort is picked no longer counts.
+        assertTrue(find(requests, R.string.text_trending_url, 0).isCanceled());
         waitFor("the weekly list", () -> "Weekly Hit".contentEquals(trendingText.catNameView.getText())
                 && trendingText.items.size() == 8);
         assertEquals("t7", trendingText.items.get(0).getTitle());
@@ -239,15 +254,21 @@ public class MainActivityTest extends AppTestSupport {
     public void listsRetryTwiceOnError() throws Exception {
         List<Request<?>> requests = recordRequests(false);
         MainActivity activity = start();
-        LatestFragment2 latestText = (LatestFragment2) tabs(activity).getPage(1);
         Request<?> first = find(requests, R.string.text_latest_url, 0);
 
         first.deliverError(new VolleyError("down"));
         find(requests, R.string.text_latest_url, 1).deliverError(new VolleyError("down"));
         find(requests, R.string.text_latest_url, 2).deliverError(new VolleyError("down"));
 
-        assertEquals(2, latestText.retryCount);
         assertEquals(3, count(requests, R.string.text_latest_url));
+
+        // A reload waits for the load under way, and each load has two retries of its own.
+        activity.viewPager.setCurrentItem(1, false);
+        shadowOf(activity).clickMenuItem(R.id.options_reload);
+        shadowOf(activity).clickMenuItem(R.id.options_reload);
+        assertEquals(4, count(requests, R.string.text_latest_url));
+        find(requests, R.string.text_latest_url, 3).deliverError(new VolleyError("down"));
+        assertEquals(5, count(requests, R.string.text_latest_url));
     }
 
     static Request<?> find(List<Request<?>> requests, int url, int index) {

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -31,11 +32,15 @@ public class StatusDisplayActivityTest extends AppTestSupport {
     private static final StatusItem SECOND = new StatusItem("t5", "खरे मित्र कधीच साथ सोडत नाहीत.", "friendship");
 
     private static StatusDisplayActivity open(int position) {
+        return screen(position).setup().get();
+    }
+
+    private static ActivityController<StatusDisplayActivity> screen(int position) {
         ArrayList<StatusItem> statuses = new ArrayList<>();
         statuses.add(FIRST);
         statuses.add(SECOND);
         Intent intent = new Intent(app(), StatusDisplayActivity.class).putExtra("STATUSARRAY", statuses).putExtra("POSITION", position);
-        return Robolectric.buildActivity(StatusDisplayActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(StatusDisplayActivity.class, intent);
     }
 
     /** The pager's page that shows the status. */
@@ -51,6 +56,11 @@ public class StatusDisplayActivityTest extends AppTestSupport {
 
     private static String clipboard() {
         return ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    @Test
+    public void withPermissionLocationIsFollowedUntilTheScreenCloses() {
+        assertLocationFollowedUntilClosed(screen(0), 1);
     }
 
     @Test

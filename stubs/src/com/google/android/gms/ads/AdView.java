@@ -39,6 +39,11 @@ public class AdView extends View {
         });
     }
 
+    /** Releases the banner: a load still pending no longer reports to the listener. */
+    public void destroy() {
+        adListener = null;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;

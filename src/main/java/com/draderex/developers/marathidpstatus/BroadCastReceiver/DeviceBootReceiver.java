@@ -46,8 +46,8 @@ public class DeviceBootReceiver extends BroadcastReceiver {
             night_calendar.set(Calendar.MINUTE, 0);
             night_calendar.set(Calendar.SECOND, 0);
             Intent night_alarmIntent = new Intent(context, Night_Notification_Receiver.class);
-            // Must match request code 200 used by Night_Notification_Receiver when it reschedules,
-            // so a retry replaces this PendingIntent rather than adding another.
+            // Night_Notification_Receiver retries under its own request code 201, so a retry
+            // leaves this daily alarm in place.
             PendingIntent night_pendingIntent = PendingIntent.getBroadcast(context, 200, night_alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager night_am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

@@ -213,7 +213,7 @@ public class Night_Notification_Receiver extends BroadcastReceiver {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // On a network error the same alarm is rescheduled 15 minutes later. Calendar
+                    // On a network error a retry alarm is set 15 minutes later. Calendar
                     // normalises overflowing minutes, so 23:50 gives 00:05 the next day; that
                     // delivery then fails the 20–23 check above, ending retries for the night.
                     if(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) <= 23) {
@@ -222,7 +222,7 @@ public class Night_Notification_Receiver extends BroadcastReceiver {
                         calendar.set(Calendar.MINUTE, Calendar.getInstance().get(Calendar.MINUTE) + 15);
                         calendar.set(Calendar.SECOND, 0);
                         Intent alarmIntent = new Intent(context, Night_Notification_Receiver.class);
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 200, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 201, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
                     }

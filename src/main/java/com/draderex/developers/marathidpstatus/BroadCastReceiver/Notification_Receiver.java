@@ -249,11 +249,11 @@ public class Notification_Receiver extends BroadcastReceiver {
                                 c.set(Calendar.MINUTE, (Calendar.getInstance().get(Calendar.MINUTE)) + 15);
                                 c.set(Calendar.SECOND, 0);
                                 Intent i = new Intent(context, Notification_Receiver.class);
-                                // Request code 100 with FLAG_UPDATE_CURRENT reuses one
+                                // Request code 101 with FLAG_UPDATE_CURRENT reuses one
                                 // PendingIntent, so a new retry replaces any pending retry instead
-                                // of stacking alarms.
+                                // of stacking alarms, and leaves the daily alarm's 100 in place.
                                 PendingIntent r =
-                                        PendingIntent.getBroadcast(context, 100,
+                                        PendingIntent.getBroadcast(context, 101,
                                                 i, PendingIntent.FLAG_UPDATE_CURRENT);
                                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                                 alarmManager.set(AlarmManager.RTC_WAKEUP,

@@ -251,15 +251,14 @@ public class ImagePagerAdapter extends PagerAdapter {
                         @Override
                         public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, Integer model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> javabumtarget, boolean isFromMemCache, boolean isFirstResource) {
 
-                            bottomContainer.setVisibility(View.VISIBLE);
-
                             // The image is requested a second time as a Bitmap, so that
-                            // loadedBitmap is filled for the action buttons.
+                            // loadedBitmap is filled for the action buttons, shown only then.
                             Glide.with(context).load(Integer.valueOf(items.get(position).getText())).asBitmap().into(new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView)
                             {
                                 @Override
                                 protected void setResource(Bitmap bitmap) {
                                     loadedBitmap[0] = bitmap;
+                                    bottomContainer.setVisibility(View.VISIBLE);
                                     super.setResource(bitmap);
                                 }
                             });
@@ -290,13 +289,12 @@ public class ImagePagerAdapter extends PagerAdapter {
                 @Override
                 public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, Integer model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> javabumtarget, boolean isFromMemCache, boolean isFirstResource) {
 
-                    bottomContainer.setVisibility(View.VISIBLE);
-
                     Glide.with(context).load(Integer.valueOf(items.get(position).getText())).asBitmap().into(new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView)
                     {
                         @Override
                         protected void setResource(Bitmap bitmap) {
                             loadedBitmap[0] = bitmap;
+                            bottomContainer.setVisibility(View.VISIBLE);
                             super.setResource(bitmap);
                         }
                     });
@@ -462,6 +460,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                             fOut.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
 
                         File newFile = new File(context.getCacheDir(), "images");
@@ -503,6 +502,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                             fOut.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
 
                         File newFile = new File(context.getCacheDir(), "images");

@@ -106,8 +106,9 @@ public class NotificationReceiversTest extends AppTestSupport {
     }
 
     @Test
-    public void aNetworkErrorSetsTheAlarmAgainFifteenMinutesOn() throws Exception {
+    public void aNetworkErrorSetsTheAlarmAgainFifteenMinutesOnBesideTheDailyOnes() throws Exception {
         List<Request<?>> requests = recordRequests(false);
+        new DeviceBootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         long before = System.currentTimeMillis();
         localHour(10);
         new Notification_Receiver().onReceive(app(), new Intent());
@@ -116,12 +117,18 @@ public class NotificationReceiversTest extends AppTestSupport {
         new Night_Notification_Receiver().onReceive(app(), new Intent());
         requests.get(1).deliverError(new VolleyError("down"));
 
-        assertEquals(2, alarms().getScheduledAlarms().size());
+        int retries = 0;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (alarm.getIntervalMs() == AlarmManager.INTERVAL_DAY) {
+                continue;
+            }
+            retries++;
             long later = alarm.getTriggerAtMs() - before;
             // The minute is moved on by 15 and the seconds cleared; the milliseconds stay as they were.
             assertTrue("15 minutes on, to the minute: " + later, later > 14 * 60_000 && later < 15 * 60_000 + 1000);
         }
+        assertEquals(2, retries);
+        assertEquals(4, alarms().getScheduledAlarms().size());
     }
 
     @Test
