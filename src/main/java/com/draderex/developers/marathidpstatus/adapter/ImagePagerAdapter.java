@@ -252,7 +252,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                         public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, Integer model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> javabumtarget, boolean isFromMemCache, boolean isFirstResource) {
 
                             // The image is requested a second time as a Bitmap, so that
-                            // loadedBitmap is filled for the action buttons, shown only then.
+                            // loadedBitmap is filled for the action buttons.
                             Glide.with(context).load(Integer.valueOf(items.get(position).getText())).asBitmap().into(new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView)
                             {
                                 @Override
