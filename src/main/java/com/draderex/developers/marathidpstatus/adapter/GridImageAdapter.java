@@ -74,12 +74,12 @@ public class GridImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // the request runs, and the launcher icon shows on failure.
             Glide.with(context).load(imagePath).placeholder(R.drawable.loading).error(R.mipmap.ic_launcher).listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                 @Override
-                public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String s, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> javabumtarget, boolean isFromMemCache, boolean isFirstResource) {
+                public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemCache, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean onException(Exception e, String s, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> javabumtarget, boolean isFirstResource) {
+                public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
 
                     // On failure the same request is tried once more. Any exception from that
                     // retry is swallowed.

@@ -239,7 +239,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                     // NumberFormatException.
                     Glide.with(context).load(Integer.valueOf(items.get(position).getText())).error(R.drawable.no_network).listener(new com.bumptech.glide.request.RequestListener<Integer, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                         @Override
-                        public boolean onException(Exception e, Integer model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> javabumtarget, boolean isFirstResource) {
+                        public boolean onException(Exception e, Integer model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                             progressBar.setProgress(0);
                             progressBar.setVisibility(View.GONE);
                             imageView.setImageResource(R.drawable.no_network);
@@ -249,7 +249,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                         }
 
                         @Override
-                        public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, Integer model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> javabumtarget, boolean isFromMemCache, boolean isFirstResource) {
+                        public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, Integer model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemCache, boolean isFirstResource) {
 
                             // The image is requested a second time as a Bitmap, so that
                             // loadedBitmap is filled for the action buttons.
@@ -279,7 +279,7 @@ public class ImagePagerAdapter extends PagerAdapter {
             // as the error path.
             Glide.with(context).load(Integer.valueOf(items.get(position).getText())).error(R.drawable.no_network).listener(new com.bumptech.glide.request.RequestListener<Integer, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                 @Override
-                public boolean onException(Exception e, Integer model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> javabumtarget, boolean isFirstResource) {
+                public boolean onException(Exception e, Integer model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                     progressBar.setProgress(0);
                     progressBar.setVisibility(View.GONE);
                     imageView.setImageResource(R.drawable.no_network);
@@ -287,7 +287,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                 }
 
                 @Override
-                public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, Integer model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> javabumtarget, boolean isFromMemCache, boolean isFirstResource) {
+                public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, Integer model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemCache, boolean isFirstResource) {
 
                     Glide.with(context).load(Integer.valueOf(items.get(position).getText())).asBitmap().into(new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView)
                     {
