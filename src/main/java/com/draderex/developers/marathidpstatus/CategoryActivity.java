@@ -441,11 +441,11 @@ public class CategoryActivity extends AppCompatActivity {
         preferences = getSharedPreferences(getString(R.string.pref_label), MODE_PRIVATE);
         drawerLayout = (DrawerLayout) findViewById(R.id.activity_drawer);
 
-        ConnectivityManager ccmm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         // getActiveNetworkInfo returns null when no network is connected.
-        NetworkInfo aactiveNetwork = ccmm.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 
-        if (aactiveNetwork == null) {
+        if (activeNetwork == null) {
             drawerLayout.openDrawer(GravityCompat.START);
         }
 

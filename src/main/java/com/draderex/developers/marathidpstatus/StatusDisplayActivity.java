@@ -350,7 +350,7 @@ public class StatusDisplayActivity extends AppCompatActivity {
                     } else {
                         finish();
                     }
-                } catch (Exception ox) {
+                } catch (Exception ex) {
 
                 }
                 break;

@@ -301,7 +301,7 @@ public class TrendingGridFragment extends Fragment {
 
         // Posts cat and sort to the image service; each response is appended to items, so callers
         // clear the list first to avoid duplicates.
-        StringRequest service = new StringRequest(Request.Method.POST, getString(R.string.serv_url), new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, getString(R.string.serv_url), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -381,8 +381,8 @@ public class TrendingGridFragment extends Fragment {
                 return params;
             }
         };
-        pendingRequest = service;
-        NetworkManager.getInstance(getActivity()).addToRequestQueue( service);
+        pendingRequest = request;
+        NetworkManager.getInstance(getActivity()).addToRequestQueue( request);
     }
 
     public void showCategoryTitle() {

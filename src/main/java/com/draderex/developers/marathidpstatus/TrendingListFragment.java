@@ -290,7 +290,7 @@ public class TrendingListFragment extends Fragment {
 
         // Uses the text service address; results are appended, so the list must be cleared before
         // a new load.
-        StringRequest service = new StringRequest(Request.Method.POST, getString(R.string.text_serv_url), new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, getString(R.string.text_serv_url), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -367,8 +367,8 @@ public class TrendingListFragment extends Fragment {
                 return params;
             }
         };
-        pendingRequest = service;
-        NetworkManager.getInstance(getActivity()).addToRequestQueue( service);
+        pendingRequest = request;
+        NetworkManager.getInstance(getActivity()).addToRequestQueue( request);
     }
 
     public void showCategoryTitle() {

@@ -170,13 +170,13 @@ public class Notification_Receiver extends BroadcastReceiver {
         // Notifications are only fetched between 09:00 and 14:59 local time; broadcasts outside
         // that window are ignored.
         if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 9 && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 15) {
-            StringRequest getImageReq = new StringRequest(1,
+            StringRequest rowRequest = new StringRequest(1,
                     context.getString(R.string.random_row_url),
                     new Response.Listener<String>() {
                         @Override
-                        public void onResponse(String j) {
+                        public void onResponse(String response) {
                             try {
-                                JSONArray jsonArray = new JSONArray(j);
+                                JSONArray jsonArray = new JSONArray(response);
                                 for (int k = 0; k < jsonArray.length(); k++) {
                                     // A malformed element is skipped on its own, so the remaining
                                     // elements of the array are still parsed.
@@ -268,7 +268,7 @@ public class Notification_Receiver extends BroadcastReceiver {
                     return params;
                 }
             };
-            NetworkManager.getInstance(context).addToRequestQueue(getImageReq);
+            NetworkManager.getInstance(context).addToRequestQueue(rowRequest);
         }
     }
 }
