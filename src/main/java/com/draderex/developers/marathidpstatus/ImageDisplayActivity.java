@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.ads.AdListener;
@@ -89,7 +90,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
      * position must be a valid index into imageList. The response and any error are ignored.
      */
     public void sendViewCount(final int position) {
-        StringRequest stringRequest = new StringRequest(1, getString(R.string.viewcount_url),
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, getString(R.string.viewcount_url),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -298,7 +299,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
         setupLocation();
         // Must be assigned before setupInterstitialAd(), whose updateAdCounter() reads the counter
         // from prefs.
-        prefs = getSharedPreferences(getString(R.string.pref_label),0);
+        prefs = getSharedPreferences(getString(R.string.pref_label),MODE_PRIVATE);
 
         Bundle extras = getIntent().getExtras();
         saveProgressBar = (ProgressBar) findViewById(R.id.image_save_progress_bar);
@@ -417,7 +418,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Shown before the request is sent, whatever its outcome.
                 Toast.makeText(ImageDisplayActivity.this, "Thanks for submitting issue with this image. We'll correct the problem regarfing this image ASAP!", Toast.LENGTH_SHORT).show();
-                StringRequest stringRequest = new StringRequest(1, getString(R.string.image_issue_url),
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, getString(R.string.image_issue_url),
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String s) {

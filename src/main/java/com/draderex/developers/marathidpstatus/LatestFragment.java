@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -116,7 +117,7 @@ public class LatestFragment extends Fragment {
      */
     public void loadLatest() {
         loading = true;
-        StringRequest request = new StringRequest(1, getString(R.string.trending_url), new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, getString(R.string.trending_url), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

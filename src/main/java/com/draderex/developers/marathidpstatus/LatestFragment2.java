@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.ads.AdListener;
@@ -171,7 +172,7 @@ public class LatestFragment2 extends Fragment {
 
     public void loadLatest() {
         loading = true;
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, getString(R.string.text_latest_url), new Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, getString(R.string.text_latest_url), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -288,17 +288,17 @@ public class MainActivity extends AppCompatActivity {
         if (morningCalendar.after(Calendar.getInstance())) {
             // Below API 19 an exact daily repeat is set. From API 19 the inexact form is used, so
             // the system may batch the delivery.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 morningAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, morningCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, morningPendingIntent);
             }
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 morningAlarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, morningCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, morningPendingIntent);
             }
         } else {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 morningAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, morningCalendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, morningPendingIntent);
             }
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 morningAlarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, morningCalendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, morningPendingIntent);
             }
         }
@@ -316,17 +316,17 @@ public class MainActivity extends AppCompatActivity {
         PendingIntent nightPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 200, nightIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager nightAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (nightCalendar.after(Calendar.getInstance())) {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 nightAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, nightCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, nightPendingIntent);
             }
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 nightAlarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, nightCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, nightPendingIntent);
             }
         } else {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 nightAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, nightCalendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, nightPendingIntent);
             }
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 nightAlarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, nightCalendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, nightPendingIntent);
             }
         }

@@ -1,9 +1,11 @@
 package com.draderex.developers.marathidpstatus;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -18,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.ads.AdListener;
@@ -77,7 +80,7 @@ public class StatusDisplayActivity extends AppCompatActivity {
 
     public void sendViewCount(final Integer index) {
         // Response and error are both ignored, so a failed count is dropped silently.
-        StringRequest viewCountRequest = new StringRequest(1, getString(R.string.text_viewcount_url), new Response.Listener<String>() {
+        StringRequest viewCountRequest = new StringRequest(Request.Method.POST, getString(R.string.text_viewcount_url), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -125,7 +128,7 @@ public class StatusDisplayActivity extends AppCompatActivity {
             }
         };
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Updates come at most every 500 ms and 500 m. The last known fix is also read so that
             // ads can use a location before the first update arrives.
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 500, locationListener);
@@ -226,7 +229,7 @@ public class StatusDisplayActivity extends AppCompatActivity {
         // Once the count reaches 50 the stored value is reset to 0, but adCountText keeps the
         // value just written, so that value is still matched below. For example, a stored 49
         // becomes 50, "50" is compared with adtoshow, and the next read starts from 0.
-        if (Integer.valueOf(adCountText) >= Integer.valueOf("50")) {
+        if (Integer.valueOf(adCountText) >= 50) {
             editor.putInt("INTERSTITIALAD", 0);
             editor.apply();
         }

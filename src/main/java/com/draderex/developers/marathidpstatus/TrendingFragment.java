@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.ads.AdListener;
@@ -295,7 +296,7 @@ public class TrendingFragment extends Fragment {
         // The label is hidden for the whole request. Only a response that yields entries shows it
         // again, so it stays hidden after an empty or failed load.
         catNameView.setVisibility(View.GONE);
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, getString(R.string.text_trending_url), new Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, getString(R.string.text_trending_url), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.ads.AdSize;
@@ -267,7 +268,7 @@ public class TrendingFragment2 extends android.support.v4.app.Fragment {
             pendingRequest.cancel();
         }
         categoryTitle.setVisibility(View.GONE);
-        com.android.volley.toolbox.StringRequest trendingRequest = new com.android.volley.toolbox.StringRequest(1, getString(R.string.trending_url), new Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest trendingRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, getString(R.string.trending_url), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -454,9 +454,9 @@ public class TrendingGridFragment extends Fragment {
                 PackageManager.PERMISSION_GRANTED) {
             // Network provider updates at most every 500 ms or 500 m of movement; each one
             // replaces lastLocation.
-            locationManager.requestLocationUpdates("network", 500, 500.0f, locationListener);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 500.0f, locationListener);
             if (locationManager != null) {
-                lastLocation = locationManager.getLastKnownLocation("network");
+                lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
         }
     }

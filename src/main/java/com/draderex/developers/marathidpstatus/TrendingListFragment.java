@@ -438,9 +438,9 @@ public class TrendingListFragment extends Fragment {
                 PackageManager.PERMISSION_GRANTED) {
             // Network provider updates every 500 ms or 500 m, only when coarse location permission
             // is already granted.
-            locationManager.requestLocationUpdates("network", 500, 500.0f, locationListener);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 500.0f, locationListener);
             if (locationManager != null) {
-                lastLocation = locationManager.getLastKnownLocation("network");
+                lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
         }
     }

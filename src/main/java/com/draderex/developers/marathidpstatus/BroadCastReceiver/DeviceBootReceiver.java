@@ -31,14 +31,14 @@ public class DeviceBootReceiver extends BroadcastReceiver {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 100, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-            if (Build.VERSION.SDK_INT < 19) {
-                am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24 * 60 * 60 * 1000, pendingIntent);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
             }
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // From API 19 exact repeating alarms are not available, so delivery may be shifted
                 // by the system.
-                am.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24 * 60 * 60 * 1000, pendingIntent);
+                am.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
             }
 
             Calendar night_calendar = Calendar.getInstance();
@@ -51,11 +51,11 @@ public class DeviceBootReceiver extends BroadcastReceiver {
             PendingIntent night_pendingIntent = PendingIntent.getBroadcast(context, 200, night_alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager night_am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-            if (Build.VERSION.SDK_INT < 19) {
-                night_am.setRepeating(AlarmManager.RTC_WAKEUP, night_calendar.getTimeInMillis(), 24 * 60 * 60 * 1000, night_pendingIntent);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                night_am.setRepeating(AlarmManager.RTC_WAKEUP, night_calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, night_pendingIntent);
             }
-            if (Build.VERSION.SDK_INT >= 19) {
-                night_am.setInexactRepeating(AlarmManager.RTC_WAKEUP, night_calendar.getTimeInMillis(), 24 * 60 * 60 * 1000, night_pendingIntent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                night_am.setInexactRepeating(AlarmManager.RTC_WAKEUP, night_calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, night_pendingIntent);
             }
         }
     }

@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.draderex.developers.marathidpstatus.ImageDisplayActivity;
@@ -161,7 +162,7 @@ public class Night_Notification_Receiver extends BroadcastReceiver {
         // Ignores deliveries outside 20:00 to 23:59, for example when the inexact alarm or a
         // boot-time catch-up fires during the day.
         if(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 20 && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) <= 23) {
-            com.android.volley.toolbox.StringRequest rowRequest = new com.android.volley.toolbox.StringRequest(1, context.getString(R.string.night_random_row_url), new Response.Listener<String>() {
+            com.android.volley.toolbox.StringRequest rowRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, context.getString(R.string.night_random_row_url), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.draderex.developers.marathidpstatus.ImageDisplayActivity;
@@ -170,7 +171,7 @@ public class Notification_Receiver extends BroadcastReceiver {
         // Notifications are only fetched between 09:00 and 14:59 local time; broadcasts outside
         // that window are ignored.
         if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 9 && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 15) {
-            StringRequest rowRequest = new StringRequest(1,
+            StringRequest rowRequest = new StringRequest(Request.Method.POST,
                     context.getString(R.string.random_row_url),
                     new Response.Listener<String>() {
                         @Override

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -68,7 +69,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         this.networkAvailable = networkAvailable;
 
         // Favorites are loaded once here. Later toggles keep the list and the stored set in step.
-        prefs = this.context.getSharedPreferences(this.context.getString(R.string.pref_label), 0);
+        prefs = this.context.getSharedPreferences(this.context.getString(R.string.pref_label), Context.MODE_PRIVATE);
         Set<String> fav = new HashSet<>();
         // A null result means nothing has been stored yet, so the list stays empty.
         fav = prefs.getStringSet("FAVORITES", null);
@@ -334,7 +335,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
                     // Only adding a favorite reports a count to the server. Removing sends
                     // nothing, and both the reply and any error are ignored.
-                    StringRequest request = new StringRequest(1, context.getString(R.string.favcount_url), new Response.Listener<String>() {
+                    StringRequest request = new StringRequest(Request.Method.POST, context.getString(R.string.favcount_url), new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
 
@@ -413,7 +414,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                             }
                         }, compressFormat, false);
 
-                        StringRequest request = new StringRequest(1, context.getString(R.string.downloadcount_url), new Response.Listener<String>() {
+                        StringRequest request = new StringRequest(Request.Method.POST, context.getString(R.string.downloadcount_url), new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
 

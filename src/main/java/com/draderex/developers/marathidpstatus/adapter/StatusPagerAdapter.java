@@ -45,7 +45,7 @@ public class StatusPagerAdapter extends PagerAdapter {
         this.statuses = statuses;
         // The same preference file name must be used by whoever reads back "CATEGORYNAME" when the
         // category is opened.
-        preferences = context.getSharedPreferences(context.getString(R.string.pref_label), 0);
+        preferences = context.getSharedPreferences(context.getString(R.string.pref_label), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class StatusPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
 
-        inflater = (LayoutInflater) this.context.getSystemService(this.context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // attachToRoot is false because the view is added to the container by hand at the end of
         // this method.
         itemView = inflater.inflate(R.layout.text_status_view, container, false);
