@@ -65,7 +65,7 @@ public class Night_Notification_Receiver extends BroadcastReceiver {
         Uri notification_sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         if(soundEnabled) {
-            builder.setContentTitle((CharSequence) "Marathi DP Status")
+            builder.setContentTitle("Marathi DP Status")
                     .setSmallIcon(getNotificationIcon())
                     .setContentIntent(pIntent)
                     .setContentText(getNotificationTitle())
@@ -74,7 +74,7 @@ public class Night_Notification_Receiver extends BroadcastReceiver {
                     .setOnlyAlertOnce(true)
                     .setSound(notification_sound);
         } else {
-            builder.setContentTitle((CharSequence) "Marathi DP Status")
+            builder.setContentTitle("Marathi DP Status")
                     .setSmallIcon(getNotificationIcon())
                     .setContentIntent(pIntent)
                     .setContentText(getNotificationTitle())

@@ -71,7 +71,7 @@ public class Notification_Receiver extends BroadcastReceiver {
         // The two builder chains differ only in the trailing sound URI; any other change has to be
         // made in both.
         if (soundEnabled) {
-            notificationBuilder.setContentTitle((CharSequence) "Marathi DP Status of the Day")
+            notificationBuilder.setContentTitle("Marathi DP Status of the Day")
                     .setSmallIcon(getNotificationIcon())
                     .setContentIntent(pendingIntent)
                     .setContentText(getNotificationTitle())
@@ -80,7 +80,7 @@ public class Notification_Receiver extends BroadcastReceiver {
                     .setOnlyAlertOnce(true)
                     .setSound(soundUri);
         } else {
-            notificationBuilder.setContentTitle((CharSequence) "Marathi DP Status of the Day")
+            notificationBuilder.setContentTitle("Marathi DP Status of the Day")
                     .setSmallIcon(getNotificationIcon())
                     .setContentIntent(pendingIntent)
                     .setContentText(getNotificationTitle())
