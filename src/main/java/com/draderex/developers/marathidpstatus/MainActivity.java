@@ -39,7 +39,6 @@ import com.draderex.developers.marathidpstatus.BroadCastReceiver.Night_Notificat
 import com.draderex.developers.marathidpstatus.BroadCastReceiver.Notification_Receiver;
 
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.Set;
 
 public class MainActivity extends AppCompatActivity {
@@ -187,10 +186,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void favcat(View v) {
 
-        // This empty set is replaced at once by the stored value. Only the stored set, or null, is
-        // checked below.
-        Set<String> hashSet = new HashSet<>();
-        hashSet = preferences.getStringSet("FAVORITES",null);
+        Set<String> hashSet = preferences.getStringSet("FAVORITES",null);
         if(hashSet==null || hashSet.size()==0) {
             Toast.makeText(this,"You don't have any favorites!",Toast.LENGTH_SHORT).show();
         }else {

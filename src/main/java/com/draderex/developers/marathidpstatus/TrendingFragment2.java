@@ -196,8 +196,7 @@ public class TrendingFragment2 extends android.support.v4.app.Fragment {
 
         //Select one random sort
         String[] sortkeys = new String[]{"downloads","todays","weekly","monthly","views","favorites"};
-        Random r2 = new Random();
-        sortKey = sortkeys[r2.nextInt(sortkeys.length)];
+        sortKey = sortkeys[new Random().nextInt(sortkeys.length)];
 
         //Setup location tracker and Ads
         setupLocation();

@@ -70,9 +70,8 @@ public class ImagePagerAdapter extends PagerAdapter {
 
         // Favorites are loaded once here. Later toggles keep the list and the stored set in step.
         prefs = this.context.getSharedPreferences(this.context.getString(R.string.pref_label), Context.MODE_PRIVATE);
-        Set<String> fav = new HashSet<>();
         // A null result means nothing has been stored yet, so the list stays empty.
-        fav = prefs.getStringSet("FAVORITES", null);
+        Set<String> fav = prefs.getStringSet("FAVORITES", null);
         if (fav != null) {
             favorites.addAll(fav);
         }
@@ -322,7 +321,6 @@ public class ImagePagerAdapter extends PagerAdapter {
                     SharedPreferences.Editor editor = prefs.edit();
                     // A new set is written each time, not the instance the preferences returned.
                     Set<String> fav = new HashSet<>();
-                    fav.clear();
 
                     favorites.add(items.get(position).getText());
                     fav.addAll(favorites);
@@ -362,7 +360,6 @@ public class ImagePagerAdapter extends PagerAdapter {
                 {
                     SharedPreferences.Editor editor = prefs.edit();
                     Set<String> fav = new HashSet<>();
-                    fav.clear();
 
                     favorites.remove(items.get(position).getText());
                     fav.addAll(favorites);
